@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layout is lazy: clear() computes height and sets laidOut, and getHeight and paint call it first
+ * when needed.
+ */
+public class BaseItem {
+    public ComponentPanel parent;
+    public int y, height;
+    public boolean laidOut = false, selected = false;
+
+    public static int backgroundColor(boolean selected) {
+        return UiStyle.getFillColor(selected);
+    }
+
+    public static int foregroundColor(boolean selected) {
+        return UiStyle.getTextColor(selected);
+    }
+
+    public static Font font(boolean selected) {
+        return UiStyle.getFont(selected);
+    }
+
+    public void clear() {
+        laidOut = true;
+    }
+
+    public final int getHeight() {
+        if (!laidOut) clear();
+        return height;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void paint(Graphics g) {
+        if (!laidOut) clear();
+    }
+
+    /**
+     * Redraws through the parent's owner and does nothing when there is none.
+     */
+    public final void paintContent() {
+        if (parent.owner != null) {
+            parent.owner.paintContent();
+        }
+    }
+
+    public boolean getItem(int index) {
+        return false;
+    }
+}
