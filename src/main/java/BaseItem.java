@@ -40,15 +40,15 @@ public class BaseItem {
     }
 
     /**
-     * Redraws through the parent's owner and does nothing when there is none.
+     * Redraws through the parent's view and does nothing when there is none.
      */
     public final void paintContent() {
-        if (parent.owner != null) {
-            parent.owner.paintContent();
+        if (parent.view != null) {
+            parent.view.paint();
         }
     }
 
-    public boolean getItem(int index) {
+    public boolean handleKey(int keyCode) {
         return false;
     }
 }

@@ -467,7 +467,7 @@ public final class BigIntArrays {
 		return len;
 	}
 	
-	private static int subtractArrays(int[] result, int[] a, int[] b, int len) {
+	public static int subtractArrays(int[] result, int[] a, int[] b, int len) {
 		int borrow = 0;
 		for (int i=0; i < len; i++) {
 			int aval=a[i], bval=b[i];

@@ -15,33 +15,33 @@ public final class CheckBoxItem extends BaseItem {
 
     public final void setChecked(boolean checked) {
         this.checked = checked;
-        invalidate();
+        paintContent();
     }
 
-    public final void setFocused(boolean z) {
-        super.setFocused(z);
-        screen.setSecondaryCommand(z ? toggleCommand : null);
+    public final void setSelected(boolean z) {
+        super.setSelected(z);
+        parent.setSecondaryCommand(z ? toggleCommand : null);
     }
 
-    public final void drawItem(Graphics g) {
-        g.setColor(getFillColor(focused));
-        g.fillRect(0, top, screen.view.width, height);
-        g.setColor(getTextColor(focused));
-        Font font = getFont(focused);
+    public final void paint(Graphics g) {
+        g.setColor(backgroundColor(selected));
+        g.fillRect(0, y, parent.view.width, height);
+        g.setColor(foregroundColor(selected));
+        Font font = font(selected);
         int rectH = font.getBaselinePosition();
-        g.drawRect(2, top + 2, rectH, rectH);
+        g.drawRect(2, y + 2, rectH, rectH);
         if(checked) {
-            g.drawLine(2, top + 2, 2 + rectH, top + 2 + rectH);
-            g.drawLine(2 + rectH, top + 2, 2, top + 2 + rectH);
+            g.drawLine(2, y + 2, 2 + rectH, y + 2 + rectH);
+            g.drawLine(2 + rectH, y + 2, 2, y + 2 + rectH);
         }
         g.setFont(font);
-        g.drawString(caption, 4 + rectH, top + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(caption, 4 + rectH, y + 2, Graphics.LEFT | Graphics.TOP);
     }
 
     public final boolean handleKey(int keyCode) {
         if(keyCode == -5) {
             checked = !checked;
-            screen.paintView();
+            parent.paintView();
             return false;
         }
         return false;

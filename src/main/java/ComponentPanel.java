@@ -57,7 +57,7 @@ public class ComponentPanel extends Screen {
     // -------------------------------------------------------------------------
 
     public final void addItem(BaseItem item) {
-        item.owner = this;
+        item.parent = this;
         children.addElement(item);
         // A new item changes the heights, so the next paint runs the layout again.
         dirty = false;
@@ -69,7 +69,7 @@ public class ComponentPanel extends Screen {
 
     public final void clear() {
         // Detaches the items from this panel before they are dropped.
-        for (int i = 0; i < size(); i++) getItem(i).owner = null;
+        for (int i = 0; i < size(); i++) getItem(i).parent = null;
         children.removeAllElements();
         dirty = false;
         firstVisible = 0;
@@ -94,9 +94,9 @@ public class ComponentPanel extends Screen {
 
         // Focus moves from the old item to the new one only in autoSelect mode. When selectedIndex
         // is -1 there is no old item to unfocus.
-        if (autoSelect && selectedIndex >= 0) getItem(selectedIndex).setFocused(false);
+        if (autoSelect && selectedIndex >= 0) getItem(selectedIndex).setSelected(false);
         selectedIndex = index;
-        if (autoSelect) getItem(selectedIndex).setFocused(true);
+        if (autoSelect) getItem(selectedIndex).setSelected(true);
 
         invalidate();
     }
@@ -106,7 +106,7 @@ public class ComponentPanel extends Screen {
         int last = children.size();
         for (int i = firstVisible; i < last; i++) {
             BaseItem item = (BaseItem) children.elementAt(i);
-            if (y >= item.top && y <= item.top + item.getHeight()) {
+            if (y >= item.y && y <= item.y + item.getHeight()) {
                 new StringBuffer().append("COMONENT ").append(i).append(" is selected").toString();
                 setSelected(i);
                 return;
@@ -128,8 +128,8 @@ public class ComponentPanel extends Screen {
         for (int i = firstVisible; i < n; i++) {
             BaseItem item = (BaseItem) children.elementAt(i);
             // Stores each item's on-screen top so onKey can hit-test against it later.
-            item.top = y;
-            item.drawItem(g);
+            item.y = y;
+            item.paint(g);
 
             y += item.getHeight();
             if (y > view.bottom) break;
@@ -150,7 +150,7 @@ public class ComponentPanel extends Screen {
         // default selection
         if (selectedIndex == -1) {
             selectedIndex = 0;
-            if (autoSelect) getItem(0).setFocused(true);
+            if (autoSelect) getItem(0).setSelected(true);
         }
 
         // start at the selected item and add the items above it while they

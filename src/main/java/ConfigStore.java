@@ -15,7 +15,7 @@ public final class ConfigStore {
     public RsaKeyPair privateKey = null, publicKey = null;
     private byte[] privateKeyBytes = null, publicKeyBytes = null;
     private byte[] passwordHash = null;
-    public ItemTree configDir;
+    public ProductDirectory configDir;
     public int maxRequests = 10;
     public int attempts = 3, timeout = 100, dirIndex = -1;
     public static final String defaultHosts[] = {"dealer.payments.example:8081","backup.payments.example:8081"};
@@ -123,7 +123,8 @@ public final class ConfigStore {
             privateKeyBytes = privateKey.toPrivateBytes();
             publicKeyBytes = publicKey.toPublicBytes();
             if(password == null || password.length() == 0) {
-                recordStore.setRecord(ID_PASSWORD_HASH, null, 0, 0);
+                recordStore.setRecord(ID_PASSWORD_HASH, NO_DATA, 0, 0);
+                passwordHash = null;
             }
             else {
                 byte derived[] = PasswordHasher.deriveKey(password);
@@ -131,6 +132,7 @@ public final class ConfigStore {
                 xorInPlace(publicKeyBytes, derived);
                 byte passHash[] = PasswordHasher.hashPassword(password);
                 recordStore.setRecord(ID_PASSWORD_HASH, passHash, 0, passHash.length);
+                passwordHash = passHash;
             }
             recordStore.setRecord(ID_PRIVATE_KEY, privateKeyBytes, 0, privateKeyBytes.length);
             recordStore.setRecord(ID_PUBLIC_KEY, publicKeyBytes, 0, publicKeyBytes.length);
@@ -157,7 +159,7 @@ public final class ConfigStore {
     
     public final void setPrivateKey(RsaKeyPair key) throws RecordStoreException {
         if(key == null) {
-            recordStore.setRecord(ID_PRIVATE_KEY, null, 0, 0);
+            recordStore.setRecord(ID_PRIVATE_KEY, NO_DATA, 0, 0);
         } else {
             byte[] bytes;
             try {
@@ -173,7 +175,7 @@ public final class ConfigStore {
 
     public final void setPublicKey(RsaKeyPair key) throws RecordStoreException {
         if(key == null) {
-            recordStore.setRecord(ID_PUBLIC_KEY, null, 0, 0);
+            recordStore.setRecord(ID_PUBLIC_KEY, NO_DATA, 0, 0);
         } else {
             byte[] bytes;
             try {
@@ -188,13 +190,13 @@ public final class ConfigStore {
 
     public final void clearRecords()
             throws RecordStoreException {
-        recordStore.setRecord(ID_PASSWORD_HASH, null, 0, 0);
-        recordStore.setRecord(ID_PRIVATE_KEY, null, 0, 0);
-        recordStore.setRecord(ID_PUBLIC_KEY, null, 0, 0);
-        recordStore.setRecord(ID_OPTIONS, null, 0, 0);
-        recordStore.setRecord(ID_ROOT_DIR, null, 0, 0);
-        recordStore.setRecord(ID_POINT_CARD_DATA, null, 0, 0);
-        recordStore.setRecord(9, null, 0, 0);
+        recordStore.setRecord(ID_PASSWORD_HASH, NO_DATA, 0, 0);
+        recordStore.setRecord(ID_PRIVATE_KEY, NO_DATA, 0, 0);
+        recordStore.setRecord(ID_PUBLIC_KEY, NO_DATA, 0, 0);
+        recordStore.setRecord(ID_OPTIONS, NO_DATA, 0, 0);
+        recordStore.setRecord(ID_ROOT_DIR, NO_DATA, 0, 0);
+        recordStore.setRecord(ID_POINT_CARD_DATA, NO_DATA, 0, 0);
+        recordStore.setRecord(9, NO_DATA, 0, 0);
     }
 
     public final void saveDir() throws UnexpectedFailureException {
@@ -325,7 +327,7 @@ public final class ConfigStore {
 
     private void writeString(int id, String s) throws RecordStoreException {
         if(s == null || s.length() == 0) {
-            recordStore.setRecord(id, null, 0, 0);
+            recordStore.setRecord(id, NO_DATA, 0, 0);
         } else {
             byte[] b = s.getBytes();
             recordStore.setRecord(id, b, 0, b.length);
@@ -351,7 +353,7 @@ public final class ConfigStore {
                 recordStore.addRecord(null, 0, 0);
             installId = Long.toString(System.currentTimeMillis());
             writeString(ID_INSTALL_ID, installId);
-            configDir = ItemTree.createDefault();
+            configDir = ProductDirectory.createDefault();
         } catch (RecordStoreException e) {
             if (recordStore != null) {
                 try {
@@ -398,12 +400,12 @@ public final class ConfigStore {
                         break;
                     }
                     case ID_ROOT_DIR: {
-                        configDir = new ItemTree();
+                        configDir = new ProductDirectory();
                         try{
                             configDir.loadFromBytes(rb);
                         }   catch(Exception e) {
                             new StringBuffer().append("Config-dir is absent: ").append(e.toString()).toString();
-                            configDir = ItemTree.createDefault();
+                            configDir = ProductDirectory.createDefault();
                         }
                         break;
                     }
@@ -499,6 +501,9 @@ public final class ConfigStore {
         }
     } 
     
+    // An empty record; the emulator's setRecord copies the data even when it is zero bytes long.
+    private static final byte[] NO_DATA = new byte[0];
+
     private static final String STORAGE_NAME = "mrma.config";
     
     private static final int STORAGE_VERSION = 1;

@@ -48,7 +48,7 @@ public final class MultiTapField extends BaseItem {
 		this.text = new StringBuffer(defaultText);
 
 		// Two text lines, label then value, with 2 pixels of padding around each.
-		itemHeight = UiStyle.defaultFont.getHeight() * 2 + 4;
+		height = UiStyle.defaultFont.getHeight() * 2 + 4;
 		textBaselineY = UiStyle.defaultFont.getHeight() + 2;
 	}
 
@@ -146,7 +146,7 @@ public final class MultiTapField extends BaseItem {
 	}
 
 	public final long getLongValue(boolean isMandatory, long minValue, long maxValue) throws ValidationException {
-		// This parses the text in radix 2, and range errors print the limits in radix 2 as well.
+		// This parses the text with 2 fraction digits, and range errors print the limits with 2 fraction digits as well.
 		return getRadixLongValue(2, isMandatory, minValue, maxValue);
 	}
 
@@ -156,7 +156,7 @@ public final class MultiTapField extends BaseItem {
 		String string = getNonEmptyText(isMandatory);
 		if (string.length() != 0) {
 			try {
-				value = Formatter.parseLong(string, radix);
+				value = Formatter.parseFixed(string, radix);
 			} catch (NumberFormatException ex) {
 				// The parser's message is appended to the field error shown to the user.
 				throw fieldError(ex.getMessage());
@@ -171,7 +171,7 @@ public final class MultiTapField extends BaseItem {
 		String string = getNonEmptyText(isMandatory);
 		if (string.length() != 0) {
 			try {
-				result = Amount.parse(string);
+				result = Amount.parseDate(string);
 			} catch (NumberFormatException ex) {
 				throw fieldError(ex.getMessage());
 			}
@@ -181,13 +181,13 @@ public final class MultiTapField extends BaseItem {
 
 	public final void paint(Graphics g) {
 		try {
-			g.setColor(UiStyle.getFillColor(focused));
-			g.fillRect(0, itemY, screen.view.width, itemHeight);
+			g.setColor(backgroundColor(selected));
+			g.fillRect(0, y, parent.view.width, height);
 
-			g.setColor(UiStyle.getTextColor(focused));
+			g.setColor(foregroundColor(selected));
 
 			g.setFont(UiStyle.defaultFont);
-			g.drawString(label, 2, itemY + 2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 2, y + 2, Graphics.LEFT | Graphics.TOP);
 
 			String str = text.toString();
 
@@ -209,11 +209,11 @@ public final class MultiTapField extends BaseItem {
 				}
 			}
 
-			Font font = UiStyle.getFont(focused);
+			Font font = font(selected);
 			g.setFont(font);
-			g.drawString(str, 2, itemY + textBaselineY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(str, 2, y + textBaselineY, Graphics.LEFT | Graphics.TOP);
 
-			if (focused) {
+			if (selected) {
 				int caretX = 2;
 				if (caretPos > 0) {
 					// skip the dashes inserted for display
@@ -238,7 +238,7 @@ public final class MultiTapField extends BaseItem {
 				}
 
 				g.setColor(0xFF0000);
-				g.drawLine(caretX, itemY + textBaselineY, caretX, itemY + textBaselineY + font.getHeight());
+				g.drawLine(caretX, y + textBaselineY, caretX, y + textBaselineY + font.getHeight());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -266,7 +266,7 @@ public final class MultiTapField extends BaseItem {
 		text.setCharAt(caretPos - 1, character);
 		// setCharAt leaves the caret where it is, so setCaret would not repaint; the view is
 		// repainted here.
-		screen.view.paintContent();
+		parent.view.paint();
 	}
 
 	private void setCaret(int caretPos) {
@@ -275,14 +275,14 @@ public final class MultiTapField extends BaseItem {
 		if (caretPos < 0 || caretPos > text.length() || this.caretPos == caretPos)
 			return;
 		this.caretPos = caretPos;
-		screen.paintView();
+		parent.paintView();
 
 		// The clear command is offered only while there is a character before the caret to delete.
-		screen.setPrimaryCommand((this.caretPos > 0) ? clearCommand : null);
+		parent.setPrimaryCommand((this.caretPos > 0) ? clearCommand : null);
 	}
 
-	public final void setFocused(boolean focused) {
-		super.setFocused(focused);
+	public final void setSelected(boolean selected) {
+		super.setSelected(selected);
 		// Each focus change puts the caret back at the start.
 		setCaret(0);
 	}
@@ -410,9 +410,9 @@ public final class MultiTapField extends BaseItem {
 
 	private void checkRange(long value, long minValue, long maxValue, int radix) throws ValidationException {
 		if (value < minValue)
-			throw fieldError("Значение меньше допустимого: " + Formatter.formatLong(minValue, radix));
+			throw fieldError("Значение меньше допустимого: " + Formatter.formatFixedDigits(minValue, radix));
 		if (value > maxValue)
-			throw fieldError("Значение больше допустимого: " + Formatter.formatLong(maxValue, radix));
+			throw fieldError("Значение больше допустимого: " + Formatter.formatFixedDigits(maxValue, radix));
 	}
 
 	private static String quoteLabel(String label) {

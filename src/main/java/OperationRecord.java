@@ -184,7 +184,7 @@ public final class OperationRecord implements ListItem {
         this.flag = 0;
 
         if (product.hasSameDates()) {
-            fee = product.price;
+            fee = product.startTime;
             this.amount = product.addTax(this.fee);
             if (product.isPeriodic()) this.flag = 0x01;
         } else {

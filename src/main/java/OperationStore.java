@@ -73,11 +73,11 @@ final public class OperationStore implements ItemList
                 OperationRecord record = new OperationRecord( id, data );
                 operations[operationCount++] = record;
                 // Each loaded operation is counted once in the status model by its category.
-                statusHandler.increment( record.getCategory() );
+                statusHandler.increment( record.getStateGroup() );
             }
             catch( Exception expt ) { }
         // существующие записи расположены не в том порядке
-        TextUtil.sort( operations, operationCount, new Comparer() {
+        TextUtil.sort( operations, operationCount, new ItemComparator() {
             public final int compare( Object object1, Object object2 )
             {
                 long key1 = ( (OperationRecord)object1 ).id;
@@ -108,7 +108,7 @@ final public class OperationStore implements ItemList
                 try
                 {
                     final int id = reportEnumeration.nextRecordId();
-                    reports[sampleCount++] = new Sample() {
+                    reports[sampleCount++] = new Sample( reportStore.getRecord( id ) ) {
                         {
                             storeId = id;
                         }
@@ -116,7 +116,7 @@ final public class OperationStore implements ItemList
                         {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream out = new DataOutputStream( bos );
-                            Amount.write( out, amount );
+                            Amount.writeTo( out, amount );
                             for( int i = 0; i < 5; ++i )
                             {
                                 out.writeShort( counts[i] );
@@ -129,10 +129,10 @@ final public class OperationStore implements ItemList
                 }
                 catch( Exception expt ) { }
             // существующие записи расположены не в том порядке
-            TextUtil.sort( reports, sampleCount, new Comparer() {
+            TextUtil.sort( reports, sampleCount, new ItemComparator() {
                 public final int compare( Object object1, Object object2 )
                 {
-                    return ( (Sample)object2 ).amount.compareTo(
+                    return ( (Sample)object2 ).amount.compareDate(
                             ( (Sample)object1 ).amount );
                 }
             } );
@@ -217,12 +217,12 @@ final public class OperationStore implements ItemList
                     if( canRemove && ( removeCount > maxCount || trimByState ) )
                         try
                         {
-                            operationStore.deleteRecord( record.storeId );
+                            operationStore.deleteRecord( record.id );
                             // Clearing storeId marks the record as no longer present in the store.
-                            record.storeId = 0;
+                            record.id = 0;
                             // сокращение списка
                             String removeMessage = "REMOVE: " + record.id + " LAST SRVCODE " 
-                                    + record.serviceCode + " STATE " + record.state;
+                                    + record.code + " STATE " + record.state;
                             --removeCount;
                         }
                         catch( Exception expt ) { ++index; }
@@ -296,9 +296,9 @@ final public class OperationStore implements ItemList
         try
         {
             // The key is set before serializing, so the stored bytes include it.
-            record.key = Amount.current();
+            record.startDate = Amount.now();
             byte[] data = record.toBytes();
-            record.storeId = operationStore.addRecord( data, 0, data.length );
+            record.id = operationStore.addRecord( data, 0, data.length );
             // выделение памяти
             if( operationCount + 1 == operations.length )
             {
@@ -308,8 +308,8 @@ final public class OperationStore implements ItemList
             }
             operations[operationCount++] = record;
             // сохранение отчета
-            addReport( record.key, (byte)0, record.amount );
-            statusHandler.increment( record.getCategory() );
+            addReport( record.startDate, (byte)0, record.amount );
+            statusHandler.increment( record.getStateGroup() );
             if( storeListener != null )
                 storeListener.refresh();
         }
@@ -327,9 +327,9 @@ final public class OperationStore implements ItemList
         // working on the same record.
         synchronized( record )
         {
-            if( record.canBegin() ) 
+            if( record.isEditable() ) 
             {
-                int oldCategory = record.getCategory();
+                int oldCategory = record.getStateGroup();
                 // State 2 is set before saving, and saveOperation moves the status counter from
                 // the old category to the new one.
                 record.state = 2;
@@ -345,15 +345,15 @@ final public class OperationStore implements ItemList
     {
         synchronized( record )
         {
-            if( record.canComplete() ) 
+            if( record.isFinished() ) 
             {
-                int oldCategory = record.getCategory();
+                int oldCategory = record.getStateGroup();
                 record.state = 6;
                 // The completion time key is stored in the record and also used for the type 4
                 // report entry.
-                record.cancelKey = Amount.current();
+                record.paidDate = Amount.now();
                 saveOperation( record, oldCategory );
-                addReport( record.cancelKey, (byte)4, record.amount );
+                addReport( record.paidDate, (byte)4, record.amount );
                 return true;
             }
         }
@@ -366,16 +366,16 @@ final public class OperationStore implements ItemList
     {
         synchronized( record )
         {
-            byte newState = record.stateFor( serviceCode );
+            byte newState = record.nextState( serviceCode );
             // Nothing is saved and false is returned when the service code maps to the current
             // state.
             if( record.state != newState ) 
             {
-                int oldCategory = record.getCategory();
+                int oldCategory = record.getStateGroup();
                 record.state = newState;
-                record.serviceCode = serviceCode;
-                record.time = time;
-                record.text = text;
+                record.code = serviceCode;
+                record.deadline = time;
+                record.comment = text;
                 record.note = note;
 
                 switch( newState )
@@ -385,7 +385,7 @@ final public class OperationStore implements ItemList
                     case 10:
                         // The report key is set before saving, so it is persisted with the record.
                         // The report itself is written after a successful save.
-                        record.reportKey = Amount.current();
+                        record.endDate = Amount.now();
                         break;
                 }
                 saveOperation( record, oldCategory );
@@ -395,13 +395,13 @@ final public class OperationStore implements ItemList
                     // State 4 maps to report type 2, state 5 to type 1 and state 10 to type 3.
                     // Other states add no report.
                     case 4:
-                        addReport( record.reportKey, (byte)2, record.amount );
+                        addReport( record.endDate, (byte)2, record.amount );
                         break;
                     case 5:
-                        addReport( record.reportKey, (byte)1, record.amount );
+                        addReport( record.endDate, (byte)1, record.amount );
                         break;
                     case 10:
-                        addReport( record.reportKey, (byte)3, record.amount );
+                        addReport( record.endDate, (byte)3, record.amount );
                         break;
                 }
             }
@@ -417,9 +417,9 @@ final public class OperationStore implements ItemList
         try
         {
             byte[] data = record.toBytes();
-            operationStore.setRecord( record.storeId, data, 0, data.length );
+            operationStore.setRecord( record.id, data, 0, data.length );
             // Counters and listeners are updated only after the store write succeeds.
-            statusHandler.move( oldCategory, record.getCategory() );
+            statusHandler.move( oldCategory, record.getStateGroup() );
             owner.operationChanged( record );
             if( storeListener != null )
                 storeListener.refresh();
@@ -441,7 +441,7 @@ final public class OperationStore implements ItemList
             Sample report = reports[0];
             // Only the newest sample is updated in place. A key that does not match starts a new
             // sample.
-            if( report != null && key.matches( report.amount ) )
+            if( report != null && key.sameDate( report.amount ) )
             {
                 // operationType indexes counts and sums, which hold five entries each, so it must
                 // be between 0 and 4.
@@ -457,7 +457,7 @@ final public class OperationStore implements ItemList
                     {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream( bos );
-                        Amount.write( out, amount );
+                        Amount.writeTo( out, amount );
                         for( int i = 0; i < 5; ++i )
                         {
                             out.writeShort( counts[i] );

@@ -132,7 +132,7 @@ public final class ProductDirectory implements ItemList {
     }
 
     // сортировка по порядку, затем по имени
-    TextUtil.sort(prodArray, prodArray.length, new TextUtil.Comparator() {
+    TextUtil.sort(prodArray, prodArray.length, new ItemComparator() {
       public final int compare(Object e1, Object e2) {
         final Product p1 = (Product)e1;
         final Product p2 = (Product)e2;

@@ -50,12 +50,12 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 		// Products with equal start and end dates have a fixed amount with tax, shown read-only.
 		if (product.hasSameDates()) {
 			amount = product.addTax(product.startTime);
-			amountField = new TextItem(ResourceLoader.strings[73] + Formatter.format(amount), true);
+			amountField = new TextItem(ResourceLoader.strings[73] + Formatter.formatFixed(amount), true);
 		} else {
 			String initialValue = "";
 			if (_amount > 0L) {
 				amount = _amount;
-				initialValue = Formatter.format(amount);
+				initialValue = Formatter.formatFixed(amount);
 			}
 			amountField = new MultiTapField(ResourceLoader.strings[73], initialValue, 6, 10);
 		}
@@ -151,7 +151,7 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 	}
 	
 	public final void handleKey(int keyCode) {
-		if (selectedIndex >= 0 && selectedIndex < items.size()) {
+		if (selectedIndex >= 0 && selectedIndex < children.size()) {
 			if (getItem(selectedIndex).handleKey(keyCode)) {
 				return;
 			}

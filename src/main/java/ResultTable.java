@@ -63,17 +63,17 @@ public final class ResultTable extends Screen {
             Sample s = samples[i];
             if (s == null) continue;
 
-            rowNames[rowCount] = s.item.getTitle();
+            rowNames[rowCount] = s.amount.formatDate();
 
             // Columns 0-4 hold the five values as text and columns 5-9 hold the matching raw
             // values run through Formatter. Column k and column k + 5 always belong to the same
             // value line.
             for (int k = 0; k < 5; k++) {
-                cells[rowCount][k] = String.valueOf(s.values[k]);
+                cells[rowCount][k] = String.valueOf(s.counts[k]);
                 int w = fnt.stringWidth(cells[rowCount][k]);
                 if (maxLeft < w) maxLeft = w;
 
-                cells[rowCount][k + 5] = Formatter.format(s.raw[k]);
+                cells[rowCount][k + 5] = Formatter.formatFixed(s.sums[k]);
                 int wr = fnt.stringWidth(cells[rowCount][k + 5]);
                 if (maxRight < wr) maxRight = wr;
             }
@@ -125,7 +125,7 @@ public final class ResultTable extends Screen {
 
         // The loop stops at the clip bottom only between entries. An entry that has started is
         // finished even if it runs past the bottom.
-        while (row < rowCount && y < view.clipBottom) {
+        while (row < rowCount && y < view.bottom) {
             if (colOff == -1) {
                 g.setColor(0x00000099);
                 g.fillRect(0, y, tableWidth, rowHeight);
@@ -140,7 +140,7 @@ public final class ResultTable extends Screen {
 
             // the remaining lines of an entry are always drawn in full
             while (colOff < 5) {
-                g.drawString(ResourceLoader.lineLabels[colOff], labelX, y,
+                g.drawString(ResourceLoader.statusLabels[colOff], labelX, y,
                         Graphics.TOP | Graphics.RIGHT);
                 g.drawString(cells[row][colOff],     leftValueX,  y, Graphics.TOP | Graphics.RIGHT);
                 g.drawString(cells[row][colOff + 5], rightValueX, y, Graphics.TOP | Graphics.RIGHT);

@@ -143,7 +143,7 @@ public final class RsaKeyPair {
             if(!p.isProbablePrime(2))
                 continue;
             u = p.gcd(defaultExponent);
-            if(!u.equals(BigNum.ONE))
+            if(!u.equalTo(BigNum.ONE))
                 continue;
             break;
         }
@@ -155,7 +155,7 @@ public final class RsaKeyPair {
             if(!PrimeChecker.isPrime(q))
                 continue;
             u = q.gcd(defaultExponent);
-            if(!u.equals(BigNum.ONE))
+            if(!u.equalTo(BigNum.ONE))
                 continue;
             break;
         }

@@ -221,7 +221,7 @@ public final class ScrollableList extends Screen {
             view.repaint();
         }
         // The secondary command fires even when the position didn't change.
-        if (secondaryCommand != null) listener.onCommand(secondaryCommand, this);
+        if (secondaryCommand != null) listener.commandAction(secondaryCommand, this);
     }
 
     public final void handleKey(int code) {

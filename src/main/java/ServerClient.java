@@ -51,9 +51,9 @@ public final class ServerClient {
       byte[] resp = sendCrypted("cp/jrma/bal", buildPointRequest());
       return readUtfString(resp);
     } catch (AppException e) {
-      logger.addMessage(StringLoader.strings[39] + e.getMessage());
+      logger.addMessage(ResourceLoader.strings[39] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(StringLoader.strings[39] + e.toString());
+      logger.addMessage(ResourceLoader.strings[39] + e.toString());
       e.printStackTrace();
     }
     return null;
@@ -66,9 +66,9 @@ public final class ServerClient {
       session.saveDir();
       return true;
     } catch (AppException e) {
-      logger.addMessage(StringLoader.strings[38] + e.getMessage());
+      logger.addMessage(ResourceLoader.strings[38] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(StringLoader.strings[38] + e.toString());
+      logger.addMessage(ResourceLoader.strings[38] + e.toString());
       e.printStackTrace();
     }
     return false;
@@ -159,9 +159,9 @@ public final class ServerClient {
       byte[] resp = sendCrypted("cp/jrma/search",bos.toByteArray());
       return readUtfString(resp);
     } catch (AppException e) {
-      logger.addMessage(StringLoader.strings[40] + e.getMessage());
+      logger.addMessage(ResourceLoader.strings[40] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(StringLoader.strings[40] + e.toString());
+      logger.addMessage(ResourceLoader.strings[40] + e.toString());
       e.printStackTrace();
     }
     return null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Экран с логотипом и анимацией
  */
-public final class SplashAnimation extends Widget implements Runnable {
+public final class SplashAnimation extends BaseItem implements Runnable {
 	
 	/**Текущий кадр*/
 	private int frame = 0;
@@ -24,7 +24,7 @@ public final class SplashAnimation extends Widget implements Runnable {
 	private Image logo;
 	
 	/**
-	 * If the logo fails to load, logo stays null and preferredHeight keeps its default. paint then
+	 * If the logo fails to load, logo stays null and height keeps its default. paint then
 	 * draws only the dots.
 	 */
 	public SplashAnimation() {
@@ -32,7 +32,7 @@ public final class SplashAnimation extends Widget implements Runnable {
 		
 		try {
 			Image image = Image.createImage("/logo.png");
-			preferredHeight = image.getHeight() + UiStyle.defaultFont.getHeight() + 6;
+			height = image.getHeight() + UiStyle.defaultFont.getHeight() + 6;
 			logo = image;
 		} catch (Exception ignored) {
 			
@@ -55,7 +55,7 @@ public final class SplashAnimation extends Widget implements Runnable {
 		if (animThread == null) {
 			computeFrameCount();
 		}
-		int y = top + 2;
+		int y = this.y + 2;
 		if (logo != null) {
 			int x = (parent.view.width - logo.getWidth()) / 2;
 			g.drawImage(logo, x, y, Graphics.TOP | Graphics.LEFT);
@@ -105,7 +105,7 @@ public final class SplashAnimation extends Widget implements Runnable {
 					forward = !forward;
 				}
 			}
-			redraw();
+			paintContent();
 			try {
 				Thread.sleep(100L);
 			} catch (Exception e) {

@@ -45,25 +45,25 @@ public final class StoredRecord implements ListItem {
 
     /** Returns true when {@code other}'s fields and extras match this record. */
     public final boolean matches(OperationRecord other) {
-        if (version != other.version ||
-            timestamp != other.timestamp ||
-            checksum  != other.checksum)
+        if (version != other.ownerId ||
+            timestamp != other.amount ||
+            checksum  != other.fee)
             return false;
 
         // Both extras arrays are compared element by element. Null elements equal only null
         // elements.
-        if (extras != null && other.extras != null) {
-            if (extras.length != other.extras.length) return false;
+        if (extras != null && other.params != null) {
+            if (extras.length != other.params.length) return false;
             for (int i = 0; i < extras.length; i++) {
                 String mine = extras[i];
-                if (mine == null ? other.extras[i] != null : !mine.equals(other.extras[i]))
+                if (mine == null ? other.params[i] != null : !mine.equals(other.params[i]))
                     return false;
             }
             return true;
         }
 
         // both null → equal; one null, other not → unequal
-        return extras == other.extras;
+        return extras == other.params;
     }
 
     // -------------------------------------------------------------------------
@@ -72,10 +72,10 @@ public final class StoredRecord implements ListItem {
 
     public final void copyFrom(OperationRecord r) {
         // The extras array reference is shared with the source record, not copied.
-        extras    = r.extras;
-        version   = r.version;
-        timestamp = r.timestamp;
-        checksum  = r.checksum;
+        extras    = r.params;
+        version   = r.ownerId;
+        timestamp = r.amount;
+        checksum  = r.fee;
     }
 
     // -------------------------------------------------------------------------

@@ -54,7 +54,7 @@ public final class TemplateStore implements ItemList
                 }
                 catch( Exception expt ) { }
             // существующие записи расположены не в том порядке
-            TextUtil.sort( entries, count, new Comparer() {
+            TextUtil.sort( entries, count, new ItemComparator() {
                 public final int compare( Object object1, Object object2 )
                 {
                     return ( (StoredRecord)object1 ).name.compareTo( 

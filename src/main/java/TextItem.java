@@ -18,13 +18,13 @@ public final class TextItem extends BaseItem {
 
     public final void setCommand(Command cmd) {
         command = cmd;
-        if (selected) parent.owner.refresh();
+        if (selected) parent.view.refresh();
     }
 
     public final void setSelected(boolean selected) {
         super.setSelected(selected);
         // The parent shows this item's command only while the item is selected.
-        parent.setCommand(selected ? command : null);
+        parent.setSecondaryCommand(selected ? command : null);
     }
 
     public final void setText(String text) {
@@ -39,7 +39,7 @@ public final class TextItem extends BaseItem {
 
         // Always wraps with the bold font, so height does not change with selection; 2 px margin
         // each side. Three 16 px lines give a height of 52.
-        lines = TextUtil.wrapText(f, parent.owner.width - 4, text);
+        lines = TextUtil.wrapText(f, parent.view.width - 4, text);
         height = f.getHeight() * lines.size() + 4;
         laidOut = true;
     }
@@ -48,7 +48,7 @@ public final class TextItem extends BaseItem {
         if (!laidOut) clear();
 
         g.setColor(backgroundColor(selected));
-        g.fillRect(0, y, parent.owner.width, height);
+        g.fillRect(0, y, parent.view.width, height);
 
         g.setColor(foregroundColor(selected));
 

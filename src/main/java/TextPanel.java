@@ -48,17 +48,17 @@ public final class TextPanel extends Screen {
 			if (text == null) {
 				return;
 			}
-			linesPerPage = (view.contentHeight - 4) / lineHeight;
-			lines = TextUtil.wrapText(font, view.width - view.scrollBarWidth - 4, text);
+			linesPerPage = (view.height - 4) / lineHeight;
+			lines = TextUtil.wrapText(font, view.width - view.scrollbarWidth - 4, text);
 			text = null;
 		}
 		Graphics g = view.graphics;
 		g.setColor(0);
 		g.setFont(font);
-		int y = view.contentTop + 2;
-		int bottom = view.contentTop + view.contentHeight;
+		int y = view.top + 2;
+		int bottom = view.top + view.height;
 		int lineCount = lines.size();
-		int lineRight = view.width - 2 - view.scrollBarWidth;
+		int lineRight = view.width - 2 - view.scrollbarWidth;
 		for (int index = topLine; index < lineCount; index++) {
 			String line = (String)lines.elementAt(index);
 			// charAt(0) is safe because wrapText never adds an empty line.
@@ -79,7 +79,7 @@ public final class TextPanel extends Screen {
 		// Scrollbar values are in pixels. For example, 30 lines of 12 px give a total of 360 and
 		// an offset of topLine*12.
 		if (lineCount > linesPerPage) {
-			view.drawScrollBar(lineHeight * lineCount, lineHeight * topLine);
+			view.drawScrollbar(lineHeight * lineCount, lineHeight * topLine);
 		}
 	}
 	
