@@ -2,15 +2,17 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: boots MicroEmulator headless once per test JVM, with the MIDlet loaded by the
+ * Test helper: starts the server stand-in and boots MicroEmulator headless once per test JVM, with the MIDlet loaded by the
  * system class loader so that tests reach its objects, and presses its keys.
  */
 final class Phone {
 
 	static MRMA midlet;
+	static StubServer server;
 
 	static synchronized MRMA boot() throws Exception {
 		if (midlet == null) {
+			server = new StubServer(new java.io.File("stubs"), null).start();
 			Headless.main(new String[] { "--appclassloader", "system", "MRMA" });
 			midlet = (MRMA) MIDletBridge.getCurrentMIDlet();
 			waitForMenu(midlet);
