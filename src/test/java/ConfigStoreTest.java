@@ -15,9 +15,11 @@ public class ConfigStoreTest {
 	@Test
 	public void passwordLocksBothKeysAndOnlyTheRightOneUnlocks() throws Exception {
 		ConfigStore config = Phone.boot().config;
+		RsaKeyPair pointKey = config.privateKey, pointServer = config.publicKey;
+		String point = config.pointCardId, phone = config.pointCardPhone;
 		RsaKeyPair own = RsaKeyPair.generateKeyPair();
 		RsaKeyPair server = RsaKeyPair.fromPublicBytes(RsaKeyPair.generateKeyPair().toPublicBytes(), 0);
-		config.setPointCardData("1001", "22212345678");
+		config.setPointCardData("1002", "22298765432");
 		config.setPrivateKey(own);
 		config.setPublicKey(server);
 		try {
@@ -39,5 +41,8 @@ public class ConfigStoreTest {
 		assertFalse(open.hasPasswordHash());
 		open.restoreKeys2();
 		assertEquals(ref(own.modulus), ref(open.privateKey.modulus));
+		config.setPointCardData(point, phone);
+		config.setPrivateKey(pointKey);
+		config.setPublicKey(pointServer);
 	}
 }

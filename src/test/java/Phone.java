@@ -1,36 +1,92 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the server stand-in and boots MicroEmulator headless once per test JVM, with the MIDlet loaded by the
- * system class loader so that tests reach its objects, and presses its keys.
+ * Test helper: starts the server stand-in and boots MicroEmulator headless once per test JVM,
+ * with the MIDlet loaded by the system class loader so that tests reach its objects; registers
+ * point 1001 on the first start, and presses the MIDlet's keys as a user would.
  */
 final class Phone {
 
 	static MRMA midlet;
 	static StubServer server;
 
+	/** The MIDlet, on its main menu. */
 	static synchronized MRMA boot() throws Exception {
 		if (midlet == null) {
 			server = new StubServer(new java.io.File("stubs"), null).start();
 			Headless.main(new String[] { "--appclassloader", "system", "MRMA" });
 			midlet = (MRMA) MIDletBridge.getCurrentMIDlet();
-			waitForMenu(midlet);
+			waitFor(midlet, "Сменить точку");
+			register(midlet, "1001");
+			waitFor(midlet, "Данные точки");
 		}
+		midlet.showMainMenu();
+		paint(midlet);
 		return midlet;
 	}
 
-	static void waitForMenu(MRMA m) throws InterruptedException {
-		for (int i = 0; i < 600 && (m.mainMenu == null || m.view.screen != m.mainMenu); i++) {
+	/** Fills the point form on show with the point, phone 22212345678 and a start date, and confirms. */
+	static void register(MRMA m, String point) {
+		m.pointForm.setSelected(0);
+		for (int i = 0; i < 4; i++) {
+			((MultiTapField) m.pointForm.getItem(i)).setText("");
+		}
+		type(m, point);
+		press(m, -2);
+		type(m, "22212345678");
+		press(m, -2);
+		type(m, "01.12.26");
+		press(m, -5);
+	}
+
+	/** A new MIDlet on the same record stores, as after the phone's restart. */
+	static MRMA restart(String firstTitle) throws Exception {
+		midlet.destroyApp(true);
+		midlet = new MRMA();
+		midlet.startApp();
+		waitFor(midlet, firstTitle);
+		return midlet;
+	}
+
+	/** Waits until a screen with the title shows. */
+	static void waitFor(MRMA m, String title) throws Exception {
+		for (int i = 0; i < 600 && (m.view == null || m.view.screen == null || !title.equals(m.view.screen.title)); i++) {
 			Thread.sleep(50);
 		}
 		paint(m);
+		if (!title.equals(m.view.screen.title)) {
+			throw new AssertionError("expected " + title + ", shown " + m.view.screen.title
+					+ (m.view.screen instanceof TextPanel ? ": " + text(m) : ""));
+		}
 	}
 
-	/** Has the device paint the canvas now, which lays out the screen on show. */
-	static void paint(MRMA m) {
-		m.view.repaint();
-		m.view.serviceRepaints();
+	/**
+	 * Paints the canvas, which lays out the screen on show, on the device's event thread like its
+	 * own paints (the headless device doesn't paint by itself).
+	 */
+	static void paint(final MRMA m) {
+		final Image screen = Image.createImage(m.view.getWidth(), m.view.getHeight());
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(m).callSerially(new Runnable() {
+			public void run() {
+				m.view.paint(screen.getGraphics());
+				done.countDown();
+			}
+		});
+		try {
+			done.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void press(MRMA m, int... keys) {
@@ -38,5 +94,33 @@ final class Phone {
 			m.view.keyPressed(key);
 			paint(m);
 		}
+	}
+
+	/** Types digits; a dot is the '*' key. */
+	static void type(MRMA m, String text) {
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			press(m, c == '.' ? '*' : c);
+		}
+	}
+
+	/** Picks a menu row by its number key. */
+	static void choose(MRMA m, int row) {
+		press(m, '0' + row);
+	}
+
+	/** The text of the TextPanel on show. */
+	static String text(MRMA m) throws Exception {
+		Field lines = TextPanel.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		for (int i = 0; i < 100 && lines.get(m.view.screen) == null; i++) {
+			paint(m);
+			Thread.sleep(20);
+		}
+		StringBuilder out = new StringBuilder();
+		for (Object line : (Vector<?>) lines.get(m.view.screen)) {
+			out.append(line).append(' ');
+		}
+		return out.toString().replaceAll(" +", " ");
 	}
 }
