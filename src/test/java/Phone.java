@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -7,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,11 +20,23 @@ final class Phone {
 
 	static MRMA midlet;
 	static StubServer server;
+	static final File STATE = new File("target/test-server.state");
+
+	/** Stops the server stand-in for the time the job runs. */
+	static void withoutServer(Runnable job) throws Exception {
+		server.stop();
+		try {
+			job.run();
+		} finally {
+			server = new StubServer(new File("stubs"), STATE).start();
+		}
+	}
 
 	/** The MIDlet, on its main menu. */
 	static synchronized MRMA boot() throws Exception {
 		if (midlet == null) {
-			server = new StubServer(new java.io.File("stubs"), null).start();
+			STATE.delete();
+			server = new StubServer(new File("stubs"), STATE).start();
 			Headless.main(new String[] { "--appclassloader", "system", "MRMA" });
 			midlet = (MRMA) MIDletBridge.getCurrentMIDlet();
 			waitFor(midlet, "Сменить точку");
@@ -51,8 +65,8 @@ final class Phone {
 	/** A new MIDlet on the same record stores, as after the phone's restart. */
 	static MRMA restart(String firstTitle) throws Exception {
 		midlet.destroyApp(true);
-		midlet = new MRMA();
-		midlet.startApp();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		midlet = (MRMA) MIDletBridge.getCurrentMIDlet();
 		waitFor(midlet, firstTitle);
 		return midlet;
 	}
@@ -71,7 +85,7 @@ final class Phone {
 
 	/**
 	 * Paints the canvas, which lays out the screen on show, on the device's event thread like its
-	 * own paints (the headless device doesn't paint by itself).
+	 * own paints, and waits for it.
 	 */
 	static void paint(final MRMA m) {
 		final Image screen = Image.createImage(m.view.getWidth(), m.view.getHeight());
@@ -83,7 +97,9 @@ final class Phone {
 			}
 		});
 		try {
-			done.await(5, TimeUnit.SECONDS);
+			if (!done.await(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("the device didn't paint");
+			}
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
@@ -113,10 +129,7 @@ final class Phone {
 	static String text(MRMA m) throws Exception {
 		Field lines = TextPanel.class.getDeclaredField("lines");
 		lines.setAccessible(true);
-		for (int i = 0; i < 100 && lines.get(m.view.screen) == null; i++) {
-			paint(m);
-			Thread.sleep(20);
-		}
+		paint(m);
 		StringBuilder out = new StringBuilder();
 		for (Object line : (Vector<?>) lines.get(m.view.screen)) {
 			out.append(line).append(' ');

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Balance, request search, provider list update and version through the server stand-in, and
+ * the reasons shown when it is stopped.
+ */
+public class ServerJobsTest {
+
+	@Test
+	public void balanceAndVersionOrTheReasonWithoutTheServer() throws Exception {
+		final MRMA m = Phone.boot();
+		Phone.choose(m, 2);
+		Phone.choose(m, 3);
+		Phone.waitFor(m, "Баланс");
+		assertTrue(Phone.text(m), Phone.text(m).contains("Баланс точки 1001"));
+
+		m.showMainMenu();
+		Phone.choose(m, 6);
+		Phone.choose(m, 1);
+		Phone.waitFor(m, "О программе");
+		assertTrue(Phone.text(m), Phone.text(m).contains("Сервер-заглушка платежей 1.0"));
+
+		Phone.withoutServer(new Runnable() {
+			public void run() {
+				try {
+					m.showMainMenu();
+					Phone.choose(m, 2);
+					Phone.choose(m, 3);
+					Phone.waitFor(m, "Баланс");
+					assertTrue(Phone.text(m), Phone.text(m).contains("Ошибка получения баланса"));
+					m.showMainMenu();
+					Phone.choose(m, 6);
+					Phone.choose(m, 1);
+					Phone.waitFor(m, "О программе");
+					assertTrue(Phone.text(m), Phone.text(m).contains("Сбой при взаимодействии с сервером"));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void searchFindsTodaysRequestsForThePhone() throws Exception {
+		MRMA m = Phone.boot();
+		PaymentTest.newRequest(m, "МТС");
+		Phone.type(m, "9167654321");
+		Phone.press(m, -2);
+		Phone.type(m, "75");
+		Phone.press(m, -7);
+		PaymentTest.waitState(m.store.getOperation(0), OperationRecord.STATE_COMPLETED);
+
+		m.showMainMenu();
+		Phone.choose(m, 3);
+		Phone.press(m, -5);
+		assertTrue(Phone.text(m), Phone.text(m).contains("Требуется заполнить поле 'Телефон'"));
+		Phone.press(m, -7);
+		Phone.type(m, "9167654321");
+		Phone.press(m, -2);
+		Phone.type(m, Amount.now().formatDate());
+		Phone.press(m, -5);
+		Phone.waitFor(m, "Поиск Заявки");
+		assertTrue(Phone.text(m), Phone.text(m).contains("9167654321, 75.00 руб.: Платеж исполнен"));
+	}
+
+	@Test
+	public void updatedProviderListShowsAndStaysAfterARestart() throws Exception {
+		MRMA m = Phone.boot();
+		Phone.choose(m, 5);
+		Phone.choose(m, 7);
+		Phone.waitFor(m, "Обновить Список Провайдеров");
+		assertTrue(Phone.text(m), Phone.text(m).contains("Список провайдеров обновлен"));
+		assertTrue(m.config.configDir.findById(4700) != null);
+		m = Phone.restart("Главное меню");
+		assertTrue(m.config.configDir.findById(4700).name.equals("Теле2"));
+	}
+}
