@@ -146,7 +146,8 @@ public final class MultiTapField extends BaseItem {
 	}
 
 	public final long getLongValue(boolean isMandatory, long minValue, long maxValue) throws ValidationException {
-		// This parses the text with 2 fraction digits, and range errors print the limits with 2 fraction digits as well.
+		// This parses the text with 2 fraction digits, and range errors print the limits with 2
+		// fraction digits as well.
 		return getRadixLongValue(2, isMandatory, minValue, maxValue);
 	}
 

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -82,8 +85,20 @@ public class PaymentTest {
 		assertEquals(before[4] + 1, after[4]);
 		assertEquals(done + 2, m.stats.getCount(3));
 
+		// an older day's report, so that the restart reads and sorts two
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		Amount.writeTo(out, Amount.parseDate("01.01.20"));
+		for (int i = 0; i < 5; i++) {
+			out.writeShort(i);
+			out.writeLong(100 * i);
+		}
+		m.store.reportStore.addRecord(bytes.toByteArray(), 0, bytes.size());
+
 		int size = m.store.size();
 		m = Phone.restart("Главное меню");
+		assertEquals("01.01.20", m.store.reports[1].amount.formatDate());
+		assertEquals(400, m.store.reports[1].sums[4]);
 		assertEquals(size, m.store.size());
 		assertEquals(OperationRecord.STATE_REFUND_ASYNC, m.store.getOperation(0).state);
 		assertEquals(done + 2, m.stats.getCount(3));

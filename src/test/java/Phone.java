@@ -125,6 +125,15 @@ final class Phone {
 		press(m, '0' + row);
 	}
 
+	/** Opens row of the main menu's row menu, waits for the title and gives the text on show. */
+	static String open(MRMA m, int menu, int row, String title) throws Exception {
+		m.showMainMenu();
+		choose(m, menu);
+		choose(m, row);
+		waitFor(m, title);
+		return text(m);
+	}
+
 	/** The text of the TextPanel on show. */
 	static String text(MRMA m) throws Exception {
 		Field lines = TextPanel.class.getDeclaredField("lines");

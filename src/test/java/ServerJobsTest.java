@@ -11,30 +11,14 @@ public class ServerJobsTest {
 	@Test
 	public void balanceAndVersionOrTheReasonWithoutTheServer() throws Exception {
 		final MRMA m = Phone.boot();
-		Phone.choose(m, 2);
-		Phone.choose(m, 3);
-		Phone.waitFor(m, "Баланс");
-		assertTrue(Phone.text(m), Phone.text(m).contains("Баланс точки 1001"));
-
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 1);
-		Phone.waitFor(m, "О программе");
-		assertTrue(Phone.text(m), Phone.text(m).contains("Сервер-заглушка платежей 1.0"));
+		assertTrue(Phone.open(m, 2, 3, "Баланс").contains("Баланс точки 1001"));
+		assertTrue(Phone.open(m, 6, 1, "О программе").contains("Сервер-заглушка платежей 1.0"));
 
 		Phone.withoutServer(new Runnable() {
 			public void run() {
 				try {
-					m.showMainMenu();
-					Phone.choose(m, 2);
-					Phone.choose(m, 3);
-					Phone.waitFor(m, "Баланс");
-					assertTrue(Phone.text(m), Phone.text(m).contains("Ошибка получения баланса"));
-					m.showMainMenu();
-					Phone.choose(m, 6);
-					Phone.choose(m, 1);
-					Phone.waitFor(m, "О программе");
-					assertTrue(Phone.text(m), Phone.text(m).contains("Сбой при взаимодействии с сервером"));
+					assertTrue(Phone.open(m, 2, 3, "Баланс").contains("Ошибка получения баланса"));
+					assertTrue(Phone.open(m, 6, 1, "О программе").contains("Сбой при взаимодействии с сервером"));
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
@@ -68,10 +52,7 @@ public class ServerJobsTest {
 	@Test
 	public void updatedProviderListShowsAndStaysAfterARestart() throws Exception {
 		MRMA m = Phone.boot();
-		Phone.choose(m, 5);
-		Phone.choose(m, 7);
-		Phone.waitFor(m, "Обновить Список Провайдеров");
-		assertTrue(Phone.text(m), Phone.text(m).contains("Список провайдеров обновлен"));
+		assertTrue(Phone.open(m, 5, 7, "Обновить Список Провайдеров").contains("Список провайдеров обновлен"));
 		assertTrue(m.config.configDir.findById(4700) != null);
 		m = Phone.restart("Главное меню");
 		assertTrue(m.config.configDir.findById(4700).name.equals("Теле2"));

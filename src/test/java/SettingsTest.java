@@ -71,38 +71,20 @@ public class SettingsTest {
 	@Test
 	public void helpScreensAndTheSupportCall() throws Exception {
 		MRMA m = Phone.boot();
-		Phone.choose(m, 6);
-		Phone.choose(m, 2);
-		assertTrue(Phone.text(m).contains("Точка: 1001"));
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 3);
-		assertTrue(Phone.text(m), Phone.text(m).contains("Платформа: MicroEmulator"));
+		assertTrue(Phone.open(m, 6, 2, "Данные точки").contains("Точка: 1001"));
+		assertTrue(Phone.open(m, 6, 3, "Данные телефона").contains("Платформа: MicroEmulator"));
 		m.stats.addMessage("Проба журнала");
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 4);
-		assertTrue(Phone.text(m).contains("Проба журнала (повторов: 1)"));
+		assertTrue(Phone.open(m, 6, 4, "Журнал событий").contains("Проба журнала (повторов: 1)"));
 		m.showMainMenu();
 		Phone.choose(m, 6);
 		Phone.choose(m, 5);
 		assertEquals(13, ((ScrollableList) m.view.screen).source.size());
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 6);
-		assertTrue(Phone.text(m).contains("завершенные (" + m.stats.getCount(3) + ")"));
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 7);
-		assertTrue(Phone.text(m), Phone.text(m).contains(m.config.supportPhone));
+		assertTrue(Phone.open(m, 6, 6, "Статусная строка").contains("завершенные (" + m.stats.getCount(3) + ")"));
+		assertTrue(Phone.open(m, 6, 7, "Служба поддержки").contains(m.config.supportPhone));
 
 		File outbox = new File("target/sms.txt");
 		outbox.delete();
-		m.showMainMenu();
-		Phone.choose(m, 6);
-		Phone.choose(m, 8);
-		Phone.waitFor(m, "Запросить звонок СП");
-		assertTrue(Phone.text(m), Phone.text(m).contains("Запрос звонка отправлен"));
+		assertTrue(Phone.open(m, 6, 8, "Запросить звонок СП").contains("Запрос звонка отправлен"));
 		String sms = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
 		assertTrue(sms, sms.startsWith(m.config.supportPhone + ": Прошу перезвонить: точка 1001, телефон 22212345678"));
 	}
