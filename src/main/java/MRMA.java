@@ -200,13 +200,12 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		show(mainMenu, null);
 	}
 
-	public final TextPanel showText(String title, String text, Screen parent) {
+	public final void showText(String title, String text, Screen parent) {
 		TextPanel panel = new TextPanel(text);
 		panel.title = title;
 		panel.listener = this;
 		panel.setCommands(null, null, backCommand);
 		show(panel, parent);
-		return panel;
 	}
 
 	/** Shows what went wrong; the back command returns to parent for another try. */
