@@ -55,7 +55,8 @@ public final class CountObserver extends Canvas {
 		layout();
 	}
 
-	public final void show(Screen next) {
+	/** Synchronized with paint, since background jobs switch screens while the event thread paints. */
+	public final synchronized void show(Screen next) {
 		if (screen != null && screen != next) {
 			screen.view = null;
 		}
@@ -93,7 +94,7 @@ public final class CountObserver extends Canvas {
 		graphics.fillRect(x, thumbTop, scrollbarWidth, Math.min(thumbHeight, bottom - thumbTop));
 	}
 
-	protected final void paint(Graphics g) {
+	protected final synchronized void paint(Graphics g) {
 		graphics = g;
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		g.setColor(0xFFFFFF);

@@ -87,13 +87,28 @@ final class Phone {
 	 * Paints the canvas, which lays out the screen on show, on the device's event thread like its
 	 * own paints, and waits for it.
 	 */
-	static void paint(final MRMA m) {
+	static void paint(MRMA m) {
+		press(m);
+	}
+
+	/** Presses each key, then paints, on the device's event thread as its own key events run. */
+	static void press(final MRMA m, final int... keys) {
 		final Image screen = Image.createImage(m.view.getWidth(), m.view.getHeight());
 		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] failure = new Throwable[1];
 		Display.getDisplay(m).callSerially(new Runnable() {
 			public void run() {
-				m.view.paint(screen.getGraphics());
-				done.countDown();
+				try {
+					for (int key : keys) {
+						m.view.keyPressed(key);
+						m.view.paint(screen.getGraphics());
+					}
+					m.view.paint(screen.getGraphics());
+				} catch (Throwable e) {
+					failure[0] = e;
+				} finally {
+					done.countDown();
+				}
 			}
 		});
 		try {
@@ -103,12 +118,8 @@ final class Phone {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static void press(MRMA m, int... keys) {
-		for (int key : keys) {
-			m.view.keyPressed(key);
-			paint(m);
+		if (failure[0] != null) {
+			throw new AssertionError("the device failed", failure[0]);
 		}
 	}
 
