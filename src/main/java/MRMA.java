@@ -233,14 +233,19 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 	}
 
 	/**
-	 * Repaints the screen on show when it lists operations or shows the one that changed.
+	 * Repaints the screen on show when it lists operations or shows the one that changed; on the
+	 * event thread, since the sender calls it while paints run.
 	 */
-	public final void operationChanged(OperationRecord record) {
-		if (view.screen == statusList) {
-			view.paint();
-		} else if (view.screen == details && record == shown) {
-			showDetails(record);
-		}
+	public final void operationChanged(final OperationRecord record) {
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				if (view.screen == statusList) {
+					view.paint();
+				} else if (view.screen == details && record == shown) {
+					showDetails(record);
+				}
+			}
+		});
 	}
 
 	public final void commandAction(Command command, Screen screen) {
