@@ -132,7 +132,6 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		sortList.setCommands(null, upCommand, backCommand);
 		productScreen = new ProductScreen();
 		productScreen.listener = this;
-		productScreen.setCommands(cancelCommand, null, doneCommand);
 		details = new TextPanel();
 		details.listener = this;
 
@@ -185,7 +184,10 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		return (MultiTapField) form.getItem(index);
 	}
 
-	/** Shows the screen; its back command leads to parent, or to the main menu. */
+	/**
+	 * Shows the screen; its back command leads to parent, or with none to where it led before, or
+	 * to the main menu.
+	 */
 	private void show(Screen screen, Screen parent) {
 		if (parent != null) {
 			parents.put(screen, parent);
@@ -256,7 +258,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			} else if (command == backCommand || command == cancelCommand) {
 				Screen parent = (Screen) parents.get(screen);
 				show(parent != null ? parent : mainMenu, null);
-			} else if (screen == productScreen) {
+			} else if (command == doneCommand) {
 				productDone();
 			} else if (command == selectCommand) {
 				selected(screen, ((ScrollableList) screen).selectedIndex);
@@ -302,22 +304,22 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			switch (index) {
 				case 0:
 					config.configDir.listener = providerList;
-					show(providerList, null);
+					show(providerList, mainMenu);
 					break;
 				case 1:
-					show(requestMenu, null);
+					show(requestMenu, mainMenu);
 					break;
 				case 2:
-					show(searchForm, null);
+					show(searchForm, mainMenu);
 					break;
 				case 3:
 					topUpCard();
 					break;
 				case 4:
-					show(settingsMenu, null);
+					show(settingsMenu, mainMenu);
 					break;
 				case 5:
-					show(infoMenu, null);
+					show(infoMenu, mainMenu);
 					break;
 				case 6:
 					commandAction(exitCommand, mainMenu);
@@ -447,6 +449,8 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 	private void startProduct(Product product, long amount, String[] values, Screen parent) {
 		productScreen.title = product.name;
 		productScreen.startProduct(product, amount, values);
+		// a new form's left soft key is Отмена, not the last form's clear command
+		productScreen.setCommands(cancelCommand, null, doneCommand);
 		show(productScreen, parent);
 	}
 
@@ -458,7 +462,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			values = new String[] { number.substring(0, 6) + "-" + number.substring(6), TextUtil.formatChecksum(number) };
 		}
 		template = null;
-		startProduct(card, 0, values, null);
+		startProduct(card, 0, values, mainMenu);
 	}
 
 	/** The product form is filled in: the request is added and sent. */
@@ -471,7 +475,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		}
 		wakeSender();
 		statusList.setSelected(0);
-		show(statusList, null);
+		show(statusList, mainMenu);
 	}
 
 	private void keepTemplate(OperationRecord record) throws Exception {

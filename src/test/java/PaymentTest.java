@@ -111,13 +111,32 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void cardTopUpAsksOnlyTheAmount() throws Exception {
+	public void cardTopUpAsksOnlyTheAmountAndGoesBackToTheMainMenu() throws Exception {
 		MRMA m = Phone.boot();
 		m.config.setPointCard("10000000001");
+		// a form left with a digit before the caret, and the status list opened from Отчеты
+		newRequest(m, "МТС");
+		Phone.type(m, "1");
+		m.showMainMenu();
+		Phone.choose(m, 2);
+		Phone.choose(m, 1);
+		assertSame(m.statusList, m.view.screen);
+		int size = m.store.size();
+
+		m.showMainMenu();
+		Phone.choose(m, 4);
+		assertSame(m.cancelCommand, m.productScreen.primaryCommand);
+		Phone.press(m, -6, -6, -6);
+		assertSame(m.mainMenu, m.view.screen);
+		assertEquals(size, m.store.size());
+
 		Phone.choose(m, 4);
 		assertEquals(3, m.productScreen.selectedIndex);
 		Phone.type(m, "100");
 		Phone.press(m, -7);
+		assertSame(m.statusList, m.view.screen);
+		Phone.press(m, -7);
+		assertSame(m.mainMenu, m.view.screen);
 		OperationRecord record = m.store.getOperation(0);
 		assertEquals("100000-00001", record.params[0]);
 		assertEquals(TextUtil.formatChecksum("10000000001"), record.params[1]);
