@@ -45,6 +45,9 @@ public final class MultiTapField extends BaseItem {
 		this.mode = mode;
 		this.maxLength = maxLength;
 		this.label = label;
+		// A validated card number comes with its dash, which the buffer holds without.
+		if (mode == MODE_CHECKSUM && defaultText.length() > 6 && defaultText.charAt(6) == '-')
+			defaultText = defaultText.substring(0, 6) + defaultText.substring(7);
 		this.text = new StringBuffer(defaultText);
 
 		// Two text lines, label then value, with 2 pixels of padding around each.

@@ -130,7 +130,9 @@ public class PaymentTest {
 		assertSame(m.mainMenu, m.view.screen);
 		assertEquals(size, m.store.size());
 
+		// up to the card field and down again checks the prefilled card
 		Phone.choose(m, 4);
+		Phone.press(m, -1, -1, -2, -2);
 		assertEquals(3, m.productScreen.selectedIndex);
 		Phone.type(m, "100");
 		Phone.press(m, -7);
