@@ -223,11 +223,6 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		showText("Внимание!", text, parent);
 	}
 
-	/** The reason the last failed request logged. */
-	private String lastMessage() {
-		return stats.history.isEmpty() ? "" : ((StatsModel.HistoryEntry) stats.history.elementAt(0)).text;
-	}
-
 	/** Runs a job off the UI thread with the splash on show. */
 	private void background(Runnable job) {
 		show(splash, null);
@@ -593,7 +588,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 				background(new Runnable() {
 					public void run() {
 						String balance = client.getBalance();
-						showText(ResourceLoader.requestMenuItems[2], balance != null ? balance : lastMessage(), requestMenu);
+						showText(ResourceLoader.requestMenuItems[2], balance != null ? balance : client.lastMessage, requestMenu);
 					}
 				});
 				break;
@@ -606,7 +601,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		background(new Runnable() {
 			public void run() {
 				String found = client.search(phone, day);
-				showText(ResourceLoader.mainMenuItems[2], found != null ? found : lastMessage(), searchForm);
+				showText(ResourceLoader.mainMenuItems[2], found != null ? found : client.lastMessage, searchForm);
 			}
 		});
 	}
@@ -641,7 +636,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 				background(new Runnable() {
 					public void run() {
 						showText(ResourceLoader.settingsMenuItems[6],
-								client.updateDirectory() ? "Список провайдеров обновлен" : lastMessage(), settingsMenu);
+								client.updateDirectory() ? "Список провайдеров обновлен" : client.lastMessage, settingsMenu);
 					}
 				});
 				break;
@@ -716,7 +711,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 					public void run() {
 						boolean sent = SmsSender.sendSms(config.supportPhone, "Прошу перезвонить: точка "
 								+ config.pointCardId + ", телефон " + config.pointCardPhone, stats);
-						showText(ResourceLoader.infoMenuItems[7], sent ? "Запрос звонка отправлен" : lastMessage(), infoMenu);
+						showText(ResourceLoader.infoMenuItems[7], sent ? "Запрос звонка отправлен" : SmsSender.lastMessage, infoMenu);
 					}
 				});
 				break;

@@ -108,7 +108,7 @@ final public class OperationStore implements ItemList
                 try
                 {
                     final int id = reportEnumeration.nextRecordId();
-                    reports[sampleCount++] = new Sample( reportStore.getRecord( id ) ) {
+                    reports[sampleCount] = new Sample( reportStore.getRecord( id ) ) {
                         {
                             storeId = id;
                         }
@@ -126,6 +126,8 @@ final public class OperationStore implements ItemList
                             return bos.toByteArray();
                         }
                     };
+                    // counted only once its record is read, so an unreadable one is skipped
+                    sampleCount++;
                 }
                 catch( Exception expt ) { }
             // существующие записи расположены не в том порядке

@@ -21,6 +21,8 @@ public final class ServerClient {
   public long bytesRead = 0;
 
   public boolean useHttp;
+  /**The reason that the last failed balance, search or provider list update logged*/
+  public String lastMessage;
 
   public ServerClient(ConfigStore session, StatsModel logger, String version) {
     useHttp = false;
@@ -51,9 +53,9 @@ public final class ServerClient {
       byte[] resp = sendCrypted("cp/jrma/bal", buildPointRequest());
       return readUtfString(resp);
     } catch (AppException e) {
-      logger.addMessage(ResourceLoader.strings[39] + e.getMessage());
+      logger.addMessage(lastMessage = ResourceLoader.strings[39] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(ResourceLoader.strings[39] + e.toString());
+      logger.addMessage(lastMessage = ResourceLoader.strings[39] + e.toString());
       e.printStackTrace();
     }
     return null;
@@ -66,9 +68,9 @@ public final class ServerClient {
       session.saveDir();
       return true;
     } catch (AppException e) {
-      logger.addMessage(ResourceLoader.strings[38] + e.getMessage());
+      logger.addMessage(lastMessage = ResourceLoader.strings[38] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(ResourceLoader.strings[38] + e.toString());
+      logger.addMessage(lastMessage = ResourceLoader.strings[38] + e.toString());
       e.printStackTrace();
     }
     return false;
@@ -159,9 +161,9 @@ public final class ServerClient {
       byte[] resp = sendCrypted("cp/jrma/search",bos.toByteArray());
       return readUtfString(resp);
     } catch (AppException e) {
-      logger.addMessage(ResourceLoader.strings[40] + e.getMessage());
+      logger.addMessage(lastMessage = ResourceLoader.strings[40] + e.getMessage());
     } catch (Exception e) {
-      logger.addMessage(ResourceLoader.strings[40] + e.toString());
+      logger.addMessage(lastMessage = ResourceLoader.strings[40] + e.toString());
       e.printStackTrace();
     }
     return null;

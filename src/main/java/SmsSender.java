@@ -7,6 +7,9 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsSender
 {
+    /** The reason that the last failed sending logged. */
+    public static String lastMessage;
+
     /**
      * Метод для отправки SMS с помощью WMA.
      * @param phoneNumber Номер телефона на который посылать сообщение.
@@ -31,12 +34,12 @@ public final class SmsSender
         catch( SecurityException expt )
         {
             success = false;
-            stats.addMessage( "Необходимо разрешить отправку SMS" );
+            stats.addMessage( lastMessage = "Необходимо разрешить отправку SMS" );
         }
         catch( Exception expt )
         {
             success = false;
-            stats.addMessage( "Сбой при отправке SMS-сообщения: " 
+            stats.addMessage( lastMessage = "Сбой при отправке SMS-сообщения: " 
                     + expt.getMessage() );
         }
         finally

@@ -94,6 +94,8 @@ public class PaymentTest {
 			out.writeLong(100 * i);
 		}
 		m.store.reportStore.addRecord(bytes.toByteArray(), 0, bytes.size());
+		// and one that can't be read, which the start skips
+		m.store.reportStore.addRecord(new byte[3], 0, 3);
 
 		int size = m.store.size();
 		m = Phone.restart("Главное меню");

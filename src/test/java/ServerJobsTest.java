@@ -18,6 +18,15 @@ public class ServerJobsTest {
 			public void run() {
 				try {
 					assertTrue(Phone.open(m, 2, 3, "Баланс").contains("Ошибка получения баланса"));
+					// a failed search, then the balance's reason again, logged before the search's
+					m.showMainMenu();
+					Phone.choose(m, 3);
+					((MultiTapField) m.searchForm.getItem(0)).setText("9167654321");
+					((MultiTapField) m.searchForm.getItem(1)).setText(Amount.now().formatDate());
+					Phone.press(m, -5);
+					Phone.waitFor(m, "Поиск Заявки");
+					assertTrue(Phone.text(m).contains("Ошибка поиска заявки"));
+					assertTrue(Phone.open(m, 2, 3, "Баланс").contains("Ошибка получения баланса"));
 					assertTrue(Phone.open(m, 6, 1, "О программе").contains("Сбой при взаимодействии с сервером"));
 				} catch (Exception e) {
 					throw new AssertionError(e);
