@@ -2,8 +2,10 @@ import java.util.Random;
 
 /**
  * Arbitrary-precision signed integer for CLDC, which has no java.math. Each member means what the
- * BigInteger member of the same name means. The value is a sign and a magnitude of 32-bit words,
- * least significant word first, with no leading zero words; the word arithmetic is BigIntArrays's.
+ * BigInteger member of the same name means, for the values that RsaKeyPair and PrimeChecker pass:
+ * only subtract, and modInverse through it, make negative values. The value is a sign and a
+ * magnitude of 32-bit words, least significant word first, with no leading zero words; the word
+ * arithmetic is BigIntArrays's.
  */
 public final class BigNum {
 
@@ -66,9 +68,6 @@ public final class BigNum {
 	}
 
 	private static int[] randomWords(int numBits, Random rnd) {
-		if (numBits < 0) {
-			throw new IllegalArgumentException("numBits must be non-negative");
-		}
 		int[] words = new int[(numBits + 31) / 32];
 		for (int i = 0; i < words.length; i++) {
 			words[i] = rnd.nextInt();
@@ -80,12 +79,9 @@ public final class BigNum {
 		return words;
 	}
 
+	/** A value from 0 up. */
 	public static BigNum valueOf(long value) {
-		int sign = value < 0 ? -1 : 1;
-		if (value < 0) {
-			value = -value;
-		}
-		return new BigNum(sign, new int[] { (int) value, (int) (value >>> 32) });
+		return new BigNum(1, new int[] { (int) value, (int) (value >>> 32) });
 	}
 
 	// -------------------------------------------------------------------------
@@ -93,57 +89,33 @@ public final class BigNum {
 	// -------------------------------------------------------------------------
 
 	/**
-	 * The shortest big-endian two's-complement bytes, with at least one sign bit.
+	 * The shortest big-endian bytes of a value from 0 up, with a leading zero bit.
 	 */
 	public final byte[] toByteArray() {
 		int byteLen = bitLength() / 8 + 1;
 		byte[] out = new byte[byteLen];
-		int[] words = (sign < 0) ? negateWords(mag, (byteLen + 3) / 4) : mag;
 		for (int i = 0; i < byteLen; i++) {
 			int w = i >> 2;
-			int word = (w < words.length) ? words[w] : (sign < 0 ? -1 : 0);
+			int word = (w < mag.length) ? mag[w] : 0;
 			out[byteLen - 1 - i] = (byte) (word >>> ((i & 3) << 3));
 		}
 		return out;
 	}
 
-	/** Two's complement of the magnitude over len words. */
-	private static int[] negateWords(int[] words, int len) {
-		int[] out = new int[len];
-		System.arraycopy(words, 0, out, 0, Math.min(len, words.length));
-		for (int i = 0; i < len; i++) {
-			out[i] = ~out[i];
-		}
-		for (int i = 0; i < len && ++out[i] == 0; i++) {
-			// carry on
-		}
-		return out;
-	}
-
 	public final int intValue() {
-		int low = (mag.length == 0) ? 0 : mag[0];
-		return (sign < 0) ? -low : low;
+		return (mag.length == 0) ? 0 : mag[0];
 	}
 
-	/**
-	 * Bits in the minimal two's-complement form, without the sign bit.
-	 */
 	public final int bitLength() {
 		if (mag.length == 0) {
 			return 0;
 		}
 		// the top word is unsigned here, where BigIntArrays.bitLength reads it as signed
-		int bits = 32 * mag.length - BigIntArrays.numberOfLeadingZeros(mag[mag.length - 1]);
-		// -2^k needs one bit less than 2^k
-		if (sign < 0 && BigIntArrays.lowestSetBitIndex(mag) == bits - 1) {
-			bits--;
-		}
-		return bits;
+		return 32 * mag.length - BigIntArrays.numberOfLeadingZeros(mag[mag.length - 1]);
 	}
 
-	/** -1 for zero. */
 	public final int getLowestSetBit() {
-		return (mag.length == 0) ? -1 : BigIntArrays.lowestSetBitIndex(mag);
+		return BigIntArrays.lowestSetBitIndex(mag);
 	}
 
 	public final boolean isZero() {
@@ -162,8 +134,7 @@ public final class BigNum {
 		if (sign != other.sign) {
 			return sign > other.sign ? 1 : -1;
 		}
-		int c = compareMagnitudes(mag, other.mag);
-		return sign < 0 ? -c : c;
+		return compareMagnitudes(mag, other.mag);
 	}
 
 	private static int compareMagnitudes(int[] a, int[] b) {
@@ -213,9 +184,6 @@ public final class BigNum {
 	}
 
 	public final BigNum pow(int exponent) {
-		if (exponent < 0) {
-			throw new ArithmeticException("Negative exponent");
-		}
 		BigNum result = ONE;
 		BigNum square = this;
 		while (exponent != 0) {
@@ -231,30 +199,18 @@ public final class BigNum {
 	}
 
 	/**
-	 * The remainder from 0 to m - 1; m must be positive.
+	 * The remainder from 0 to m - 1.
 	 */
 	public final BigNum mod(BigNum m) {
-		if (m.sign <= 0) {
-			throw new ArithmeticException("Modulus not positive");
-		}
 		BigNum r = new BigNum(sign, divide(mag, m.mag, false));
 		return (r.sign < 0) ? r.add(m) : r;
 	}
 
 	public final BigNum modPow(BigNum exponent, BigNum m) {
-		if (m.sign <= 0) {
-			throw new ArithmeticException("Modulus not positive");
-		}
-		if (exponent.sign < 0) {
-			return modInverse(m).modPow(exponent.negate(), m);
-		}
-		if (m.isOne()) {
-			return ZERO;
-		}
 		BigNum base = mod(m);
 		int bits = exponent.bitLength();
 		// A sliding window over the exponent, never longer than the exponent itself.
-		int window = Math.min(BigIntArrays.windowSizeFor(bits), Math.max(bits, 1));
+		int window = Math.min(BigIntArrays.windowSizeFor(bits), bits);
 		BigNum[] oddPowers = new BigNum[1 << (window - 1)];
 		oddPowers[0] = base;
 		if (oddPowers.length > 1) {
@@ -290,9 +246,6 @@ public final class BigNum {
 	 * The x from 0 to m - 1 with this * x = 1 (mod m), by the extended Euclidean algorithm.
 	 */
 	public final BigNum modInverse(BigNum m) {
-		if (m.sign <= 0) {
-			throw new ArithmeticException("Modulus not positive");
-		}
 		BigNum a = mod(m);
 		BigNum b = m;
 		BigNum x0 = ONE;
@@ -334,7 +287,7 @@ public final class BigNum {
 	// Bits
 	// -------------------------------------------------------------------------
 
-	/** Bitwise AND of the two's-complement forms. */
+	/** Bitwise AND. */
 	public final BigNum and(BigNum other) {
 		int len = Math.max(bitLength(), other.bitLength()) / 8 + 1;
 		byte[] a = signExtended(len);
@@ -345,15 +298,7 @@ public final class BigNum {
 		return new BigNum(a);
 	}
 
-	/** Arithmetic shift: rounds toward negative infinity. */
 	public final BigNum shiftRight(int n) {
-		if (n < 0) {
-			throw new ArithmeticException("Negative shift");
-		}
-		if (sign < 0) {
-			// -x >> n is -(((x - 1) >> n) + 1)
-			return negate().subtract(ONE).shiftRight(n).add(ONE).negate();
-		}
 		int words = n >>> 5;
 		if (words >= mag.length) {
 			return ZERO;
@@ -365,41 +310,25 @@ public final class BigNum {
 	}
 
 	public final BigNum setBit(int n) {
-		if (n < 0) {
-			throw new ArithmeticException("Negative bit address");
-		}
 		byte[] bytes = signExtended(Math.max(bitLength(), n + 1) / 8 + 1);
 		bytes[bytes.length - 1 - (n >>> 3)] |= (byte) (1 << (n & 7));
 		return new BigNum(bytes);
 	}
 
-	/** The two's-complement bytes widened to len. */
+	/** The bytes widened to len. */
 	private byte[] signExtended(int len) {
 		byte[] bytes = toByteArray();
 		byte[] out = new byte[len];
-		byte fill = (byte) (sign < 0 ? -1 : 0);
-		int pad = len - bytes.length;
-		for (int i = 0; i < pad; i++) {
-			out[i] = fill;
-		}
-		System.arraycopy(bytes, 0, out, pad, bytes.length);
+		System.arraycopy(bytes, 0, out, len - bytes.length, bytes.length);
 		return out;
 	}
 
 	/**
-	 * Miller-Rabin with random bases: a composite passes with a probability below 2^-certainty.
+	 * Miller-Rabin with random bases for an odd value above 3: a composite passes with a
+	 * probability below 2^-certainty.
 	 */
 	public final boolean isProbablePrime(int certainty) {
-		if (certainty <= 0) {
-			return true;
-		}
-		BigNum n = (sign < 0) ? negate() : this;
-		if (n.bitLength() <= 2) {
-			return n.compareTo(ONE) > 0;
-		}
-		if (!n.testBit(0)) {
-			return false;
-		}
+		BigNum n = this;
 		BigNum nm1 = n.subtract(ONE);
 		int s = nm1.getLowestSetBit();
 		BigNum d = nm1.shiftRight(s);
@@ -465,9 +394,6 @@ public final class BigNum {
 	 * when quotient is false.
 	 */
 	private static int[] divide(int[] a, int[] b, boolean quotient) {
-		if (b.length == 0) {
-			throw new ArithmeticException("Division by zero");
-		}
 		if (compareMagnitudes(a, b) < 0) {
 			return quotient ? new int[0] : a;
 		}

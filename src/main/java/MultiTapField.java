@@ -185,10 +185,10 @@ public final class MultiTapField extends BaseItem {
 
 	public final void paint(Graphics g) {
 		try {
-			g.setColor(backgroundColor(selected));
+			g.setColor(UiStyle.getFillColor(selected));
 			g.fillRect(0, y, parent.view.width, height);
 
-			g.setColor(foregroundColor(selected));
+			g.setColor(UiStyle.getTextColor(selected));
 
 			g.setFont(UiStyle.defaultFont);
 			g.drawString(label, 2, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -213,7 +213,7 @@ public final class MultiTapField extends BaseItem {
 				}
 			}
 
-			Font font = font(selected);
+			Font font = UiStyle.getFont(selected);
 			g.setFont(font);
 			g.drawString(str, 2, y + textBaselineY, Graphics.LEFT | Graphics.TOP);
 

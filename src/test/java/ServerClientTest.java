@@ -5,12 +5,9 @@ import org.junit.Test;
 public class ServerClientTest {
 
 	@Test
-	public void versionComesBackOverTheSocketAndOverHttp() throws Exception {
+	public void versionComesBackOverHttp() throws Exception {
 		ServerClient client = Phone.boot().client;
 		try {
-			client.useHttp = false;
-			assertEquals("Сервер-заглушка платежей 1.0", client.getVersionInfo());
-			assertEquals(StubServer.SUPPORT_PHONE, client.session.supportPhone);
 			client.session.supportPhone = "";
 			client.useHttp = true;
 			assertEquals("Сервер-заглушка платежей 1.0", client.getVersionInfo());

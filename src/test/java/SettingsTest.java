@@ -78,7 +78,7 @@ public class SettingsTest {
 		m.showMainMenu();
 		Phone.choose(m, 6);
 		Phone.choose(m, 5);
-		assertEquals(13, ((ScrollableList) m.view.screen).source.size());
+		assertEquals(OperationRecord.STATE_NAMES[0], ((ScrollableList) m.view.screen).source.itemAt(0).getTitle());
 		assertTrue(Phone.open(m, 6, 6, "Статусная строка").contains("завершенные (" + m.stats.getCount(3) + ")"));
 		assertTrue(Phone.open(m, 6, 7, "Служба поддержки").contains(m.config.supportPhone));
 

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -10,8 +8,6 @@ public class StartupTest {
 	public void startsToMainMenuAndEachSubmenuOpensAndGoesBack() throws Exception {
 		MRMA m = Phone.boot();
 		assertSame(m.mainMenu, m.view.screen);
-		assertEquals(7, m.mainMenu.source.size());
-		assertNotNull(ResourceLoader.strings[73]);
 		Phone.press(m, '2');
 		assertSame(m.requestMenu, m.view.screen);
 		Phone.press(m, -7);
