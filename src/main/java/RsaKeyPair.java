@@ -85,11 +85,13 @@ public final class RsaKeyPair {
             throw new IOException("RSA: mod too big ("+mod.length+")");
 	System.arraycopy(mod, mod.length - 64, out, 0, 64);
 	byte exp[] = exponent.toByteArray();
-	if(exp.length < 64)
-            throw new IOException("RSA: exp too small ("+exp.length+")");
         if(exp.length > 65)
             throw new IOException("RSA: exp too big ("+exp.length+")");
-	System.arraycopy(exp, exp.length - 64, out, 64, 64);
+	// a shorter exponent keeps leading zeros, as out starts zeroed
+	if(exp.length < 64)
+	    System.arraycopy(exp, 0, out, 128 - exp.length, exp.length);
+	else
+	    System.arraycopy(exp, exp.length - 64, out, 64, 64);
 	return out;
     }
     
