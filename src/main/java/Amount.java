@@ -201,7 +201,7 @@ public final class Amount {
     }
 
     /**
-     * Year must be above zero, so a record with year 0 fails this check.
+     * Year 0 (2000) passes, as parseDate and now() give it; the all-zero record is EMPTY.
      */
     private boolean isValid() {
         if (second < 0 || second >= 60 ||
@@ -209,7 +209,7 @@ public final class Amount {
                 hour < 0 || hour >= 24 ||
                 day <= 0 || day >= 32 ||
                 month <= 0 || month >= 13 ||
-                year <= 0) {
+                year < 0) {
             return false;
         } else {
             return true;

@@ -54,7 +54,7 @@ public final class ConfigStore {
             pointCardPhone = phone;
             writeString(ID_POINT_CARD_PHONE, phone);
         } catch (RecordStoreException e) {
-            new UnexpectedFailureException("setPointCard", e);
+            throw new UnexpectedFailureException("setPointCard", e);
         }
     }
 
@@ -69,7 +69,7 @@ public final class ConfigStore {
             byte[] bb = baos.toByteArray();
             recordStore.setRecord(ID_POINT_CARD_DATA, bb, 0, bb.length);
         } catch (Exception e) {
-            new UnexpectedFailureException("setPointCard", e);
+            throw new UnexpectedFailureException("setPointCard", e);
         }
     }
 
@@ -206,7 +206,7 @@ public final class ConfigStore {
             byte[] bytes = configDir.toBytes();
             recordStore.setRecord(ID_ROOT_DIR, bytes, 0, bytes.length);
         } catch (Exception e) {
-            new UnexpectedFailureException("saveDir", e);
+            throw new UnexpectedFailureException("saveDir", e);
         }
     }
     
@@ -232,7 +232,7 @@ public final class ConfigStore {
             byte[] bb = baos.toByteArray();
             recordStore.setRecord(ID_OPTIONS, bb, 0, bb.length);
         } catch (Exception e) {
-            new UnexpectedFailureException("saveOptions", e);
+            throw new UnexpectedFailureException("saveOptions", e);
         }
     }
 
@@ -459,10 +459,14 @@ public final class ConfigStore {
                         break;
                     }
                 } catch (Exception e) {
+                    // a newer or unreadable storage version stops the load
+                    if(recId == ID_STORAGE_VERSION)
+                        throw e;
                     e.printStackTrace();
                     new StringBuffer().append("Некритические Ошибки при загрузке конфигурации [").append(recId).append("]").append(e).toString();
                 }
             }
+            recordEnum.destroy();
             if(lastRec >= 0) {
                 for(int i = lastRec + 1; i <= ID_COUNT; i++) {
                     new StringBuffer().append("append rs: ").append(i).toString();

@@ -67,7 +67,8 @@ public final class Formatter {
                     for (i = n; i < digits; ++i) d *= 10;
                 }
 
-                r += d;
+                // the fraction takes the sign of the whole value, so "-0.50" gives -50
+                r += (s.charAt(0) == '-') ? -d : d;
             }
         } else {
             r = Long.parseLong(s);

@@ -38,9 +38,10 @@ final public class OperationStore implements ItemList
             loadOperations( operationCount );
             loadReports( reportCount );
         }
-        catch( RecordStoreFullException expt ) { throw expt; }
+        catch( RecordStoreFullException expt ) { closeStores(); throw expt; }
         catch( Exception expt )
         {
+            closeStores();
             throw new UnexpectedFailureException( "OperationStore.new", expt );
         }
     }
@@ -62,7 +63,10 @@ final public class OperationStore implements ItemList
         operations = new OperationRecord[count + 16];
         operationCount = 0;
         if( count == 0 )
+        {
+            operationEnumeration.destroy();
             return;
+        }
         // заполнение списка
         while( operationEnumeration.hasNextElement() )
             try
@@ -76,6 +80,7 @@ final public class OperationStore implements ItemList
                 statusHandler.increment( record.getStateGroup() );
             }
             catch( Exception expt ) { }
+        operationEnumeration.destroy();
         // существующие записи расположены не в том порядке
         TextUtil.sort( operations, operationCount, new ItemComparator() {
             public final int compare( Object object1, Object object2 )
@@ -153,6 +158,7 @@ final public class OperationStore implements ItemList
                 reports = temp;
             }
         }
+        reportEnumeration.destroy();
         // Clears slots that were never filled, for example records that failed to load.
         for( int i = sampleCount; i < maxCount; ++i )
             reports[i] = null;
@@ -226,6 +232,8 @@ final public class OperationStore implements ItemList
                             String removeMessage = "REMOVE: " + record.id + " LAST SRVCODE " 
                                     + record.code + " STATE " + record.state;
                             --removeCount;
+                            // the status counters follow the list
+                            statusHandler.stats[ record.getStateGroup() ]--;
                         }
                         catch( Exception expt ) { ++index; }
                     else

@@ -84,7 +84,7 @@ public final class ProductDirectory implements ItemList {
     long targetVersion = dis.readLong();
     long requestedVersion = dis.readLong();
     short commandCount = dis.readShort();
-    if (commandCount == 0) {
+    if (commandCount == 0 && (requestedVersion == 0 || requestedVersion == version)) {
       version = targetVersion;
       return;
     }
@@ -111,8 +111,8 @@ public final class ProductDirectory implements ItemList {
           Product __ = (Product)prods.put(key, product);
           short senction;
           if (__ == null) {// новая запись
-            senction = postion;
-            ++postion;
+            // after the entries, which a load numbered 1..n
+            senction = ++postion;
           } else { // наследуем нумерацию
             senction = __.sortOrder;
           }

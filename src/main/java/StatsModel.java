@@ -33,9 +33,9 @@ public final class StatsModel {
 	public final int getCount(int i) {return stats[i]; };
 	
 	/**
-	 * stats[1] is added twice, and stats[2] and stats[3] are never included.
+	 * The sum of the four counters.
 	 */
-	public final int total() { return  stats[0] + stats[1] + stats[1]; }
+	public final int total() { return  stats[0] + stats[1] + stats[2] + stats[3]; }
 	
 	// Counters
 	

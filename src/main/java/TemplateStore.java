@@ -50,7 +50,8 @@ public final class TemplateStore implements ItemList
                     // up below rec.
                     int id = enumeration.nextRecordId();
                     byte[] data = store.getRecord( id );
-                    entries[count++] = new StoredRecord( id, data );
+                    entries[count] = new StoredRecord( id, data );
+                    count++;
                 }
                 catch( Exception expt ) { }
             // существующие записи расположены не в том порядке
@@ -62,6 +63,7 @@ public final class TemplateStore implements ItemList
                 }
             } );
         }
+        enumeration.destroy();
     }
     
     /**

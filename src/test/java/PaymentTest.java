@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -85,10 +87,10 @@ public class PaymentTest {
 		assertEquals(before[4] + 1, after[4]);
 		assertEquals(done + 2, m.stats.getCount(3));
 
-		// an older day's report, so that the restart reads and sorts two
+		// an older day's report, of the year 2000, so that the restart reads and sorts two
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		Amount.writeTo(out, Amount.parseDate("01.01.20"));
+		Amount.writeTo(out, Amount.parseDate("01.01.00"));
 		for (int i = 0; i < 5; i++) {
 			out.writeShort(i);
 			out.writeLong(100 * i);
@@ -96,10 +98,15 @@ public class PaymentTest {
 		m.store.reportStore.addRecord(bytes.toByteArray(), 0, bytes.size());
 		// and one that can't be read, which the start skips
 		m.store.reportStore.addRecord(new byte[3], 0, 3);
+		// and so is a template that can't be read
+		m.templates.addTemplate("МТС", accepted);
+		int templates = m.templates.size();
+		RecordStore.openRecordStore("mrma.templates", false).addRecord(new byte[3], 0, 3);
 
 		int size = m.store.size();
 		m = Phone.restart("Главное меню");
-		assertEquals("01.01.20", m.store.reports[1].amount.formatDate());
+		assertEquals("01.01.00", m.store.reports[1].amount.formatDate());
+		assertEquals(templates, m.templates.size());
 		assertEquals(400, m.store.reports[1].sums[4]);
 		assertEquals(size, m.store.size());
 		assertEquals(OperationRecord.STATE_REFUND_ASYNC, m.store.getOperation(0).state);
