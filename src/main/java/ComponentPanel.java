@@ -73,6 +73,7 @@ public class ComponentPanel extends Screen {
         children.removeAllElements();
         dirty = false;
         firstVisible = 0;
+        selectedIndex = -1;
     }
 
     public final int size() {
@@ -147,7 +148,8 @@ public class ComponentPanel extends Screen {
     // -------------------------------------------------------------------------
 
     private void layout() {
-        // default selection
+        // default selection; an empty panel has nothing to lay out
+        if (children.size() == 0) return;
         if (selectedIndex == -1) {
             selectedIndex = 0;
             if (autoSelect) getItem(0).setSelected(true);
@@ -206,8 +208,9 @@ public class ComponentPanel extends Screen {
 
             case -3:
             case -1:
-                // Moving back is clamped at 0, and the same applies when nothing is selected.
-                setSelected(selectedIndex > 0 ? selectedIndex - 1 : 0);
+                // Moving back is clamped at 0, and the same applies when nothing is selected; an
+                // empty panel has nothing to select.
+                if (children.size() > 0) setSelected(selectedIndex > 0 ? selectedIndex - 1 : 0);
                 return;
 
             default:

@@ -375,8 +375,10 @@ public final class MultiTapField extends BaseItem {
 				}
 				replaceChar(keyChars[keyRepeatIndex]);
 			} else {
-				// Type the next character
+				// Type the next character; a full field types none, so the next press is no repeat
 				keyRepeatIndex = 0;
+				if (text.length() >= maxLength)
+					key = -1;
 				insertChar(keyChars[0]);
 			}
 			lastKeyTime = currentTime;

@@ -162,7 +162,7 @@ public final class ResultTable extends Screen {
 
     public final void handleKey(int code) {
         // One scroll step equals one line, and each entry takes six lines.
-        int totalRows = rowNames.length * 6; // each entry: 1 header + 5 value lines
+        int totalRows = rowCount * 6; // each entry: 1 header + 5 value lines
         switch (code) {
             case -1:
                 // Scrolling up is only allowed when the table is taller than the screen.

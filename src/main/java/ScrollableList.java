@@ -214,7 +214,7 @@ public final class ScrollableList extends Screen {
     private void setPosition(int sel, int top) {
         if (selectedIndex != sel || topIndex != top) {
             int n = source.size();
-            if (sel > n) sel = n - 1;
+            if (sel >= n) sel = n - 1;
             if (top > n) top = n - 1;
             selectedIndex = sel;
             topIndex      = top;

@@ -173,7 +173,8 @@ public class PaymentTest {
 		Phone.choose(m, 1);
 		Phone.choose(m, 1);
 		assertSame(m.templateList, m.view.screen);
-		Phone.choose(m, 1);
+		// a number past the list's end picks its last row
+		Phone.choose(m, 2);
 		assertEquals("50.00", ((MultiTapField) m.productScreen.getItem(2)).getRawText());
 		Phone.type(m, "2");
 		Phone.press(m, -7);
