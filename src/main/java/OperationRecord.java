@@ -334,7 +334,7 @@ public final class OperationRecord implements ListItem {
     }
 
     public final boolean isRejected() {
-        return (this.state == STATE_FATAL || this.state == STATE_CANCELLED);
+        return isFinished();
     }
 
 
