@@ -185,7 +185,6 @@ public final class Amount {
             index = next + 1;
             next = s.length();
             year = Integer.parseInt(s.substring(index, next));
-            new StringBuffer().append("YEAR [").append(s.substring(index, next)).append("]").toString();
 
             // A four-digit year is cut to two, e.g. 2024 gives 24; exactly 100 is kept.
             if (year > 100) year %= 100;

@@ -108,7 +108,6 @@ public class ComponentPanel extends Screen {
         for (int i = firstVisible; i < last; i++) {
             BaseItem item = (BaseItem) children.elementAt(i);
             if (y >= item.y && y <= item.y + item.getHeight()) {
-                new StringBuffer().append("COMONENT ").append(i).append(" is selected").toString();
                 setSelected(i);
                 return;
             }

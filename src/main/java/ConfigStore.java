@@ -75,7 +75,6 @@ public final class ConfigStore {
 
     public final boolean hasPrivateKey()
     {
-        new StringBuffer().append("isHasPrivKey(").append(privateKey).append(")").toString();
         return privateKey != null;
     }
 
@@ -91,7 +90,6 @@ public final class ConfigStore {
 
     public final void restoreKeys2() throws Exception
     {
-        new StringBuffer().append("restoreKeys(").append(privateKeyBytes).append(",").append(publicKeyBytes).append(")").toString();
         if(privateKeyBytes != null)
             privateKey = RsaKeyPair.fromPrivateBytes(privateKeyBytes, 0);
         if(publicKeyBytes != null)
@@ -163,7 +161,6 @@ public final class ConfigStore {
         } else {
             byte[] bytes;
             try {
-                new StringBuffer().append("SAVE PRIV").append(privateKeyBytes).toString();
                 bytes = key.toPrivateBytes();
                 recordStore.setRecord(ID_PRIVATE_KEY, bytes, 0, bytes.length);
             } catch (Exception e) {
@@ -307,7 +304,6 @@ public final class ConfigStore {
         rotationCount++;
         if(++hostIndex >= hosts.length)
             hostIndex = 0;
-        new StringBuffer().append("ROTATE HOSTS: new host is ").append(hosts[hostIndex]).toString();
     }
 
     public final void setHosts(int group, String hosts[])
@@ -315,7 +311,6 @@ public final class ConfigStore {
         hostIndex = 0;
         hostGroup = group;
         this.hosts = hosts;
-        new StringBuffer().append("SET HOST ").append(group).append(": ").append(hosts).toString();
     }
 
     public final String getCurrentHost()
@@ -383,7 +378,6 @@ public final class ConfigStore {
                     if(lastRec < recId)
                         lastRec = recId;
                     rb = recordStore.getRecord(recId);
-                    new StringBuffer().append("read ").append(recId).toString();
                     switch(recId)
                     {
                     case ID_STORAGE_VERSION: {
@@ -404,7 +398,6 @@ public final class ConfigStore {
                         try{
                             configDir.loadFromBytes(rb);
                         }   catch(Exception e) {
-                            new StringBuffer().append("Config-dir is absent: ").append(e.toString()).toString();
                             configDir = ProductDirectory.createDefault();
                         }
                         break;
@@ -463,13 +456,11 @@ public final class ConfigStore {
                     if(recId == ID_STORAGE_VERSION)
                         throw e;
                     e.printStackTrace();
-                    new StringBuffer().append("Некритические Ошибки при загрузке конфигурации [").append(recId).append("]").append(e).toString();
                 }
             }
             recordEnum.destroy();
             if(lastRec >= 0) {
                 for(int i = lastRec + 1; i <= ID_COUNT; i++) {
-                    new StringBuffer().append("append rs: ").append(i).toString();
                     recordStore.addRecord(null,0,0);
                 }
             }
@@ -491,8 +482,6 @@ public final class ConfigStore {
             privateKeyBytes = null; 
         if (privateKeyBytes == null)
             publicKeyBytes = null;
-        new StringBuffer().append("PRIV IS ").append(privateKeyBytes).toString();
-        new StringBuffer().append("PUB IS ").append(publicKeyBytes).toString();
         if (attempts < 1 || attempts > 99)
             attempts = 3;
         if (timeout < 5 || timeout > 999)

@@ -278,7 +278,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 				keepTemplate(shown);
 			} else if (command == deleteCommand) {
 				templates.dropTemplate(templateList.selectedIndex);
-				show(templates.isEmpty() ? (Screen) providerList : templateList, null);
+				show(templates.isEmpty() ? providerList : templateList, null);
 			} else if (command == upCommand) {
 				int index = sortList.selectedIndex - (config.configDir.hasRoot() ? 1 : 0);
 				if (index > 0) {

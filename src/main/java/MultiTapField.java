@@ -118,10 +118,8 @@ public final class MultiTapField extends BaseItem {
 				cardNumber = string.substring(0, 11);
 				check = string.substring(11);
 			}
-			new StringBuffer().append("CARD[").append(cardNumber).append("|").append(check).append("]").toString();
 			long realCheck = TextUtil.computeChecksum(Long.parseLong(cardNumber));
 
-			new StringBuffer().append("REAL CODE[").append(realCheck).append("]").toString();
 
 			// Exactly 11 digits carry no check code, so only the parse of the number itself can
 			// fail then.
@@ -226,8 +224,6 @@ public final class MultiTapField extends BaseItem {
 						if (modis >= 6) {
 							modis += 1;
 						}
-						new StringBuffer().append("CARD::::::: ").append(str.length()).append("/").append(modis)
-								.toString();
 					} else if (mode == MODE_NUMERIC) {
 						// The later dash is tested first, because the caret moves past the earlier
 						// one too.

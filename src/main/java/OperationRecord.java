@@ -65,8 +65,6 @@ public final class OperationRecord implements ListItem {
         int[] markSelectedColors = {0xFFEE00, 0xEEEEEE, 0x33FF33, 0xFF3333};
         try {
             Image i = Image.createImage("/state.png");
-            new StringBuffer().append("LOAD IMAGES: ").append(i.getWidth()).append(" x ").append(i.getHeight()).toString();
-
 
             // the strip holds square icons side by side
             int n = i.getHeight();
@@ -218,13 +216,13 @@ public final class OperationRecord implements ListItem {
 
         if (params == null) stream.writeByte(0);
         else {
-            stream.writeByte((int) (params.length));
+            stream.writeByte(params.length);
             for (int i = 0; i < params.length; ++i) {
                 stream.writeUTF(params[i]);
             }
         }
 
-        stream.writeShort((int) (code));
+        stream.writeShort(code);
         stream.writeLong(deadline);
         // Null is written as an empty string, and the reader turns empty strings back into null.
         stream.writeUTF(comment == null ? "" : comment);
@@ -250,7 +248,7 @@ public final class OperationRecord implements ListItem {
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(buffer);
 
-        state = (byte) stream.readByte();
+        state = stream.readByte();
         createdAt = stream.readLong();
         ownerId = stream.readInt();
         amount = stream.readLong();
@@ -263,11 +261,11 @@ public final class OperationRecord implements ListItem {
         } else {
             params = new String[n];
             for (int i = 0; i < params.length; ++i) {
-                params[i] = (String) stream.readUTF();
+                params[i] = stream.readUTF();
             }
         }
 
-        code = (short) stream.readShort();
+        code = stream.readShort();
         deadline = stream.readLong();
         comment = stream.readUTF();
         note = stream.readUTF();
@@ -446,7 +444,7 @@ public final class OperationRecord implements ListItem {
     }
 
     public final Image getIcon() {
-        return (STATE_IMAGES == null ? (Image) null : STATE_IMAGES[this.state]);
+        return (STATE_IMAGES == null ? null : STATE_IMAGES[this.state]);
     }
 
     /**
@@ -473,7 +471,7 @@ public final class OperationRecord implements ListItem {
                 break;
         }
 
-        stream.writeByte((int) n);
+        stream.writeByte(n);
         stream.writeLong(createdAt);
         stream.writeInt(ownerId);
         stream.writeLong(amount);
@@ -482,7 +480,7 @@ public final class OperationRecord implements ListItem {
 
         if (params == null) stream.writeByte(0);
         else {
-            stream.writeByte((int) (params.length));
+            stream.writeByte(params.length);
             for (int i = 0; i < params.length; ++i) {
                 stream.writeUTF(params[i]);
             }

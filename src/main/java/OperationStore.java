@@ -229,8 +229,6 @@ final public class OperationStore implements ItemList
                             // Clearing storeId marks the record as no longer present in the store.
                             record.id = 0;
                             // сокращение списка
-                            String removeMessage = "REMOVE: " + record.id + " LAST SRVCODE " 
-                                    + record.code + " STATE " + record.state;
                             --removeCount;
                             // the status counters follow the list
                             statusHandler.stats[ record.getStateGroup() ]--;

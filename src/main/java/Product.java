@@ -186,7 +186,7 @@ public final class Product implements ListItem {
 	 */
 	public final void writeTo(DataOutputStream out) throws IOException {
 		out.writeInt(id);
-		out.writeByte((byte)type);
+		out.writeByte(type);
 		out.writeUTF(name);
 		out.writeLong(startTime);
 		out.writeLong(endTime);

@@ -148,7 +148,6 @@ public final class ProductDirectory implements ItemList {
     }
 
     version = targetVersion;
-    entries = null;
     entries = prodArray;
     if (listener != null)
       listener.refresh();

@@ -18,7 +18,6 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 	
 	public final void startProduct(Product _product, long _amount, String[] _values) {
 		product = _product;
-		new StringBuffer().append("SET PRODUCT ").append(product).toString();
 		clear();
 		addItem(new TextItem(product.name, true));
 		Setting[] options = product.options;

@@ -128,7 +128,6 @@ public final class ResourceLoader {
 			loadStrings();
 
 		} catch (Exception ex) {
-			new StringBuffer().append("Can't load icons:").append(ex).toString();
 			ex.printStackTrace();
 		}
 
@@ -149,8 +148,6 @@ public final class ResourceLoader {
 				b = '\n';
 				break;
 			case 10:
-				new StringBuffer().append(stringCount).append(": ")
-						.append(buff.toString()).toString();
 				strings[stringCount++] = buff.toString();
 				buff.setLength(0);
 				continue;
@@ -176,8 +173,6 @@ public final class ResourceLoader {
 
 		// The last line may have no newline at the end and is stored anyway.
 		if (buff.length() != 0) {
-			new StringBuffer().append(stringCount).append(": ")
-					.append(buff.toString()).toString();
 			strings[stringCount] = buff.toString();
 		}
 	}

@@ -118,8 +118,7 @@ public final class ServerClient {
 	    res = our.decrypt(res);
 
 	    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(res));
-	    byte status;
-	    if ((status = dis.readByte()) != 1)
+	    if (dis.readByte() != 1)
 	      return false;
 	    
 	    String cardID = dis.readUTF();
@@ -157,7 +156,6 @@ public final class ServerClient {
       dos.writeUTF(phone);
       dos.writeUTF(xmlResopnse1);
       dos.close();
-      dos.close();
       byte[] resp = sendCrypted("cp/jrma/search",bos.toByteArray());
       return readUtfString(resp);
     } catch (AppException e) {
@@ -174,11 +172,7 @@ public final class ServerClient {
     
     arr = session.privateKey.encrypt(arr);
     byte[] res = sendRequest(uri, arr);
-    new StringBuffer().append("sendCrypted1:").append(res.length).toString();
     res = session.publicKey.decrypt(res);
-
-    new StringBuffer().append("sendCrypted2:").append(res.length).toString();
-
     return res;
   }
 
@@ -213,7 +207,6 @@ public final class ServerClient {
     appendHeader(dta, "X-Eport-Time", System.currentTimeMillis());
     dta.append("\r\n");
 
-    dta.toString();
     return dta.toString().getBytes();
   }
 
@@ -252,7 +245,6 @@ public final class ServerClient {
     String str;
 
     if ((str = http.getHeaderField("X-Eport-Sms")) != null) {
-      new StringBuffer().append("smsphone = ").append(str).toString();
       session.supportPhone = str;
     }
 
@@ -260,8 +252,6 @@ public final class ServerClient {
 	try {
 	    handleHostHeader(str);
 	} catch (Exception e) {
-	    new StringBuffer().append("readHeaders[X-Eport-Host: ")
-		.append(str).append("]").toString();
 	}
     }
   }
@@ -284,10 +274,6 @@ public final class ServerClient {
 	int contentLength = -1;
 	for (;;) {
 	    String line = readLine(is);
-	    new StringBuffer()
-		.append("LINE IS ")
-		.append(line)
-		.toString();
 	    if (line.length() == 0)
 		return contentLength;
 	    try {
@@ -300,10 +286,6 @@ public final class ServerClient {
 		    contentLength = Integer.parseInt(hv);
 		} else if (hn.equals("X-Eport-Sms")) {
 		    if (hv.length() > 0) {
-			new StringBuffer()
-			    .append("smsphone = ")
-			    .append(hv)
-			    .toString();
 			session.supportPhone = hv;
 		    }
 		} else if (hn.equals("X-Eport-Host")) {
@@ -320,11 +302,6 @@ public final class ServerClient {
 		    continue;
 		}
 	    } catch (Exception e) {
-		new StringBuffer()
-		    .append("readHeaders[")
-		    .append(line)
-		    .append("]")
-		    .toString();
 	    }
 	}
     }
@@ -372,13 +349,6 @@ public final class ServerClient {
 	logger.setCurrentColor(0xffffff);
 
 	String host = session.getCurrentHost();
-
-	new StringBuffer()
-	    .append("CONNECT TO")
-	    .append(host)
-	    .append("/")
-	    .append(url)
-	    .toString();
 
 	int step = 0;
 

@@ -76,7 +76,6 @@ public final class StatsModel {
 	// History
 
 	public final synchronized void addMessage(final String message) {
-		new StringBuffer().append("ADDMSG: ").append(message).toString();
 		int historySize = history.size();
 		for (int i = 0; i < historySize; i++) {
 			HistoryEntry he = (HistoryEntry) history.elementAt(i);

@@ -24,7 +24,7 @@ public final class TextPanel extends Screen {
 	private int linesPerPage = 0;
 	
 	public TextPanel() {
-		setText((String)null);
+		setText(null);
 	}
 	
 	public TextPanel(String text) {
