@@ -217,11 +217,11 @@ final public class OperationStore implements ItemList
                     // for records that are kept.
                     OperationRecord record = operations[index] = operations[i];
                     // удалять можно только операции в состояниях 5 и 7
-                    boolean canRemove = ( record.state == 5 ) ||
-                                        ( record.state == 7 );
-                    // Only states 5 and 7 are removed, oldest first because the list is sorted by
-                    // id. Removal stops once the remaining count reaches maxCount, unless trimming
-                    // is forced by space.
+                    boolean canRemove = ( record.state == OperationRecord.STATE_COMPLETED ) ||
+                                        ( record.state == OperationRecord.STATE_REFUND_ASYNC );
+                    // Only COMPLETED and REFUND_ASYNC are removed, oldest first because the list is
+                    // sorted by id. Removal stops once the remaining count reaches maxCount, unless
+                    // trimming is forced by space.
                     if( canRemove && ( removeCount > maxCount || trimByState ) )
                         try
                         {
@@ -338,9 +338,9 @@ final public class OperationStore implements ItemList
             if( record.isEditable() ) 
             {
                 int oldCategory = record.getStateGroup();
-                // State 2 is set before saving, and saveOperation moves the status counter from
-                // the old category to the new one.
-                record.state = 2;
+                // PENDING_PROCESS is set before saving, and saveOperation moves the status counter
+                // from the old category to the new one.
+                record.state = OperationRecord.STATE_PENDING_PROCESS;
                 saveOperation( record, oldCategory );
                 return true;
             }
@@ -356,7 +356,7 @@ final public class OperationStore implements ItemList
             if( record.isFinished() ) 
             {
                 int oldCategory = record.getStateGroup();
-                record.state = 6;
+                record.state = OperationRecord.STATE_REFUND;
                 // The completion time key is stored in the record and also used for the type 4
                 // report entry.
                 record.paidDate = Amount.now();
@@ -388,9 +388,9 @@ final public class OperationStore implements ItemList
 
                 switch( newState )
                 {
-                    case 4:
-                    case 5:
-                    case 10:
+                    case OperationRecord.STATE_FATAL:
+                    case OperationRecord.STATE_COMPLETED:
+                    case OperationRecord.STATE_CANCELLED:
                         // The report key is set before saving, so it is persisted with the record.
                         // The report itself is written after a successful save.
                         record.endDate = Amount.now();
@@ -400,15 +400,15 @@ final public class OperationStore implements ItemList
                 // сохранение отчета и обновление записи
                 switch( newState )
                 {
-                    // State 4 maps to report type 2, state 5 to type 1 and state 10 to type 3.
+                    // FATAL maps to report type 2, COMPLETED to type 1 and CANCELLED to type 3.
                     // Other states add no report.
-                    case 4:
+                    case OperationRecord.STATE_FATAL:
                         addReport( record.endDate, (byte)2, record.amount );
                         break;
-                    case 5:
+                    case OperationRecord.STATE_COMPLETED:
                         addReport( record.endDate, (byte)1, record.amount );
                         break;
-                    case 10:
+                    case OperationRecord.STATE_CANCELLED:
                         addReport( record.endDate, (byte)3, record.amount );
                         break;
                 }

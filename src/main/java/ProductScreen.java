@@ -89,7 +89,7 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 				String value = mtf.getValidatedText(v.enabled, v.value, v.min);
 				values[n] = value;
 				
-				if (product.id == 0x11d6 /* e-port */ && n==1 && value.length() != 0) {
+				if (product.id == MRMA.CARD_PRODUCT /* e-port */ && n==1 && value.length() != 0) {
 					try {
 						String fullAccount = values[0];
 						// The account is parsed with its seventh character removed, to be checked

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -253,23 +254,23 @@ public final class ScrollableList extends Screen {
 
             // Key '0' selects the last item. Its screen row is its own index when the list fits,
             // or the bottom row otherwise.
-            case 48:
+            case Canvas.KEY_NUM0:
                 selectedIndex = n - 1;
                 topIndex      = (n <= visibleRows) ? selectedIndex : visibleRows - 1;
                 view.repaint();
                 return;
 
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 // Keys '1'-'9' select items 0-8 and put the selection on the top row.
-                setPosition(code - 49, 0);
+                setPosition(code - Canvas.KEY_NUM1, 0);
                 return;
 
             default:

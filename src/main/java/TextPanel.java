@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -111,12 +112,12 @@ public final class TextPanel extends Screen {
 					return;
 				}
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// в начало текста
 				topLine = 0;
 				paintView();
 				return;
-			case 48:
+			case Canvas.KEY_NUM0:
 				// в конец текста
 				if (lineCount > linesPerPage) {
 					// Shows the last full page. For example, 30 lines at 10 per page give topLine
