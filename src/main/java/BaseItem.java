@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Layout is lazy: clear() computes height and sets laidOut, and getHeight and paint call it first
+ * Layout is lazy: layout() computes height and sets laidOut, and getHeight and paint call it first
  * when needed.
  */
 public class BaseItem {
@@ -22,12 +22,12 @@ public class BaseItem {
         return UiStyle.getFont(selected);
     }
 
-    public void clear() {
+    public void layout() {
         laidOut = true;
     }
 
     public final int getHeight() {
-        if (!laidOut) clear();
+        if (!laidOut) layout();
         return height;
     }
 
@@ -36,13 +36,13 @@ public class BaseItem {
     }
 
     public void paint(Graphics g) {
-        if (!laidOut) clear();
+        if (!laidOut) layout();
     }
 
     /**
      * Redraws through the parent's view and does nothing when there is none.
      */
-    public final void paintContent() {
+    public final void paintView() {
         if (parent.view != null) {
             parent.view.paint();
         }

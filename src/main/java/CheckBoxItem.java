@@ -15,7 +15,7 @@ public final class CheckBoxItem extends BaseItem {
 
     public final void setChecked(boolean checked) {
         this.checked = checked;
-        paintContent();
+        paintView();
     }
 
     public final void setSelected(boolean z) {

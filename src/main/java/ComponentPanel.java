@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * <p>Items are drawn top-to-bottom starting from {@code firstVisible}.
  * When the items are taller than the viewport a scrollbar is drawn.
- * In {@link #circular} mode painting stops after the selected item.
+ * In {@link #stopAtSelection} mode painting stops after the selected item.
  *
  * <p>The base class moves the selection with the arrow keys.
  */
@@ -20,7 +20,7 @@ public class ComponentPanel extends Screen {
     public Vector children;
 
     /** When {@code true} painting stops after the selected item. */
-    public boolean circular;
+    public boolean stopAtSelection;
 
     /** Index of the currently highlighted item. */
     public int selectedIndex;
@@ -28,11 +28,8 @@ public class ComponentPanel extends Screen {
     /** When {@code true} the selected item is told that it has the focus. */
     public boolean autoSelect;
 
-    /**
-     * Despite the name, true means the layout is current. Setting it to false makes the next paint
-     * run layout().
-     */
-    public boolean dirty;
+    /** True while the layout is current. Setting it to false makes the next paint run layout(). */
+    public boolean laidOut;
     public int firstVisible;
     public int totalHeight;
     public int topOffset;
@@ -43,9 +40,9 @@ public class ComponentPanel extends Screen {
 
     public ComponentPanel() {
         selectedIndex = -1;
-        circular = false;
+        stopAtSelection = false;
         autoSelect = true;
-        dirty = false;
+        laidOut = false;
         firstVisible = 0;
         totalHeight = 0;
         topOffset = 0;
@@ -60,7 +57,7 @@ public class ComponentPanel extends Screen {
         item.parent = this;
         children.addElement(item);
         // A new item changes the heights, so the next paint runs the layout again.
-        dirty = false;
+        laidOut = false;
     }
 
     public final BaseItem getItem(int i) {
@@ -71,7 +68,7 @@ public class ComponentPanel extends Screen {
         // Detaches the items from this panel before they are dropped.
         for (int i = 0; i < size(); i++) getItem(i).parent = null;
         children.removeAllElements();
-        dirty = false;
+        laidOut = false;
         firstVisible = 0;
         selectedIndex = -1;
     }
@@ -81,7 +78,7 @@ public class ComponentPanel extends Screen {
     }
 
     public final void invalidate() {
-        dirty = false;
+        laidOut = false;
         paintView();
     }
 
@@ -103,7 +100,7 @@ public class ComponentPanel extends Screen {
     }
 
     /** Selects the visible item that contains the given y coordinate. */
-    public final void onKey(int y) {
+    public final void pointerPressed(int y) {
         int last = children.size();
         for (int i = firstVisible; i < last; i++) {
             BaseItem item = (BaseItem) children.elementAt(i);
@@ -119,7 +116,7 @@ public class ComponentPanel extends Screen {
     // -------------------------------------------------------------------------
 
     public final void paintContent() {
-        if (!dirty) layout();
+        if (!laidOut) layout();
 
         Graphics g = view.graphics;
         int y  = view.top;
@@ -127,14 +124,14 @@ public class ComponentPanel extends Screen {
 
         for (int i = firstVisible; i < n; i++) {
             BaseItem item = (BaseItem) children.elementAt(i);
-            // Stores each item's on-screen top so onKey can hit-test against it later.
+            // Stores each item's on-screen top so pointerPressed can hit-test against it later.
             item.y = y;
             item.paint(g);
 
             y += item.getHeight();
             if (y > view.bottom) break;
-            // In circular mode nothing below the selected item is drawn.
-            if (circular && i == selectedIndex) break;
+            // In stopAtSelection mode nothing below the selected item is drawn.
+            if (stopAtSelection && i == selectedIndex) break;
         }
 
         // The scrollbar shows the height hidden above firstVisible against the total height, and
@@ -183,7 +180,7 @@ public class ComponentPanel extends Screen {
             totalHeight += h;
         }
 
-        dirty = true;
+        laidOut = true;
     }
 
     // -------------------------------------------------------------------------

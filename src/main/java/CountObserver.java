@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The canvas that shows the current Screen: a title bar, the screen's content area, a status line
  * with StatsModel's four counters on its connection colour, and the soft-key labels (primary on
  * the left soft key, back on the right, secondary on select). Keys go to the screen's handleKey and
- * pointer presses to its onKey.
+ * pointer presses to its pointerPressed.
  */
 public final class CountObserver extends Canvas {
 
@@ -159,7 +159,7 @@ public final class CountObserver extends Canvas {
 
 	protected final void pointerPressed(int x, int y) {
 		if (screen != null && y >= top && y < bottom) {
-			screen.onKey(y);
+			screen.pointerPressed(y);
 		}
 	}
 }

@@ -358,8 +358,8 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 	private void registerPoint() throws Exception {
 		final String id = String.valueOf(field(pointForm, 0).getIntValue(true, 1, Integer.MAX_VALUE));
 		final String phone = field(pointForm, 1).getValidatedText(true, 11, 11);
-		final String from = field(pointForm, 2).getDecimalValue(true).formatDate();
-		Amount until = field(pointForm, 3).getDecimalValue(false);
+		final String from = field(pointForm, 2).getDateValue(true).formatDate();
+		Amount until = field(pointForm, 3).getDateValue(false);
 		final String to = (until == null) ? null : until.formatDate();
 		background(new Runnable() {
 			public void run() {
@@ -597,7 +597,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 
 	private void search() throws Exception {
 		final String phone = field(searchForm, 0).getNonEmptyText(true);
-		final String day = field(searchForm, 1).getDecimalValue(true).formatDate();
+		final String day = field(searchForm, 1).getDateValue(true).formatDate();
 		background(new Runnable() {
 			public void run() {
 				String found = client.search(phone, day);
@@ -656,7 +656,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			config.setMaxRequests(field(storageForm, 0).getIntValue(true, 1, 999));
 			store.trimOperations(config.maxRequests);
 		} else if (form == feeForm) {
-			config.setDirIndex((int) field(feeForm, 0).getRadixLongValue(4, true, 0, 1000000));
+			config.setDirIndex((int) field(feeForm, 0).getFixedValue(4, true, 0, 1000000));
 		}
 		show(settingsMenu, null);
 	}

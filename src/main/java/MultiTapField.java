@@ -149,26 +149,26 @@ public final class MultiTapField extends BaseItem {
 	public final long getLongValue(boolean isMandatory, long minValue, long maxValue) throws ValidationException {
 		// This parses the text with 2 fraction digits, and range errors print the limits with 2
 		// fraction digits as well.
-		return getRadixLongValue(2, isMandatory, minValue, maxValue);
+		return getFixedValue(2, isMandatory, minValue, maxValue);
 	}
 
-	public final long getRadixLongValue(int radix, boolean isMandatory, long minValue, long maxValue)
+	public final long getFixedValue(int digits, boolean isMandatory, long minValue, long maxValue)
 			throws ValidationException {
 		long value = 0;
 		String string = getNonEmptyText(isMandatory);
 		if (string.length() != 0) {
 			try {
-				value = Formatter.parseFixed(string, radix);
+				value = Formatter.parseFixed(string, digits);
 			} catch (NumberFormatException ex) {
 				// The parser's message is appended to the field error shown to the user.
 				throw fieldError(ex.getMessage());
 			}
-			checkRange(value, minValue, maxValue, radix);
+			checkRange(value, minValue, maxValue, digits);
 		}
 		return value;
 	}
 
-	public final Amount getDecimalValue(boolean isMandatory) throws ValidationException {
+	public final Amount getDateValue(boolean isMandatory) throws ValidationException {
 		Amount result = null;
 		String string = getNonEmptyText(isMandatory);
 		if (string.length() != 0) {
@@ -219,22 +219,22 @@ public final class MultiTapField extends BaseItem {
 				int caretX = 2;
 				if (caretPos > 0) {
 					// skip the dashes inserted for display
-					int modis = caretPos;
+					int caretIndex = caretPos;
 					if (mode == MODE_CHECKSUM) {
-						if (modis >= 6) {
-							modis += 1;
+						if (caretIndex >= 6) {
+							caretIndex += 1;
 						}
 					} else if (mode == MODE_NUMERIC) {
 						// The later dash is tested first, because the caret moves past the earlier
 						// one too.
-						if (modis >= 11) {
-							modis += 1;
+						if (caretIndex >= 11) {
+							caretIndex += 1;
 						}
-						if (modis >= 6) {
-							modis += 1;
+						if (caretIndex >= 6) {
+							caretIndex += 1;
 						}
 					}
-					caretX += font.substringWidth(str.toString(), 0, modis);
+					caretX += font.substringWidth(str.toString(), 0, caretIndex);
 				}
 
 				g.setColor(0xFF0000);
@@ -410,11 +410,11 @@ public final class MultiTapField extends BaseItem {
 		return new ValidationException("Неверно заполнено поле " + quoteLabel(label) + ": " + string);
 	}
 
-	private void checkRange(long value, long minValue, long maxValue, int radix) throws ValidationException {
+	private void checkRange(long value, long minValue, long maxValue, int digits) throws ValidationException {
 		if (value < minValue)
-			throw fieldError("Значение меньше допустимого: " + Formatter.formatFixedDigits(minValue, radix));
+			throw fieldError("Значение меньше допустимого: " + Formatter.formatFixedDigits(minValue, digits));
 		if (value > maxValue)
-			throw fieldError("Значение больше допустимого: " + Formatter.formatFixedDigits(maxValue, radix));
+			throw fieldError("Значение больше допустимого: " + Formatter.formatFixedDigits(maxValue, digits));
 	}
 
 	private static String quoteLabel(String label) {

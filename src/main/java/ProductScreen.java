@@ -13,7 +13,7 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 	public Command okCommand = null;
 	
 	public ProductScreen() {
-		circular = true;
+		stopAtSelection = true;
 	}
 	
 	public final void startProduct(Product _product, long _amount, String[] _values) {

@@ -43,7 +43,7 @@ public class Screen {
 		}
 	}
 	
-	public void onKey(int keyCode) {
+	public void pointerPressed(int y) {
 		// Do nothing by default
 	}
 	

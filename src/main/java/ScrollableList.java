@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
  * <h3>Wrapping</h3>
  * When the list has more items than visible rows it is drawn as a circular
  * buffer: after the last item comes the first, separated by a line.
- * {@code selectedIndex} is an absolute index; {@code topIndex} is the row of
+ * {@code selectedIndex} is an absolute index; {@code selectedRow} is the row of
  * the selection within the visible rows.
  */
 public final class ScrollableList extends Screen {
@@ -42,7 +42,7 @@ public final class ScrollableList extends Screen {
     public int selectedIndex;
 
     /** Row of the selection within the visible rows (≥ 0). */
-    private int topIndex;
+    private int selectedRow;
 
     /** Whether the list is taller than the viewport. */
     private boolean wrapping;
@@ -66,7 +66,7 @@ public final class ScrollableList extends Screen {
     public ScrollableList(ItemList source) {
         this.source    = source;
         selectedIndex  = 0;
-        topIndex       = 0;
+        selectedRow    = 0;
         wrapping       = false;
         firstShown     = 0;
         numberWidth    = 0;
@@ -104,10 +104,10 @@ public final class ScrollableList extends Screen {
 
         // sanity-clamp indices if the underlying source changed
         if (selectedIndex >= n) selectedIndex = n - 1;
-        if (topIndex > n)       topIndex = selectedIndex;
+        if (selectedRow > n)    selectedRow = selectedIndex;
 
         // when wrapping compute the absolute start row
-        firstShown = wrapping ? ((selectedIndex - topIndex + n) % n) : 0;
+        firstShown = wrapping ? ((selectedIndex - selectedRow + n) % n) : 0;
 
         numberWidth = UiStyle.boldFont.stringWidth(String.valueOf(n));
     }
@@ -203,7 +203,7 @@ public final class ScrollableList extends Screen {
     // Key handling
     // -------------------------------------------------------------------------
 
-    public final void onKey(int y) {
+    public final void pointerPressed(int y) {
         int n  = source.size();
         // Converts a y coordinate to a visible row, then maps it to an absolute item, wrapping
         // past the end.
@@ -212,13 +212,13 @@ public final class ScrollableList extends Screen {
         setPosition(target, 0);
     }
 
-    private void setPosition(int sel, int top) {
-        if (selectedIndex != sel || topIndex != top) {
+    private void setPosition(int sel, int row) {
+        if (selectedIndex != sel || selectedRow != row) {
             int n = source.size();
             if (sel >= n) sel = n - 1;
-            if (top > n) top = n - 1;
+            if (row > n) row = n - 1;
             selectedIndex = sel;
-            topIndex      = top;
+            selectedRow   = row;
             view.repaint();
         }
         // The secondary command fires even when the position didn't change.
@@ -236,8 +236,8 @@ public final class ScrollableList extends Screen {
                 boolean down = (code == -4 || code == -2);
                 // The selection's screen row moves but stops at the first and last visible rows;
                 // past those, the list scrolls instead.
-                if (down) { if (topIndex < visibleRows - 1) topIndex++; }
-                else      { if (topIndex > 0)               topIndex--; }
+                if (down) { if (selectedRow < visibleRows - 1) selectedRow++; }
+                else      { if (selectedRow > 0)                  selectedRow--; }
 
                 // A list that fits on screen stops at both ends. A longer list wraps around in
                 // either direction.
@@ -256,7 +256,7 @@ public final class ScrollableList extends Screen {
             // or the bottom row otherwise.
             case Canvas.KEY_NUM0:
                 selectedIndex = n - 1;
-                topIndex      = (n <= visibleRows) ? selectedIndex : visibleRows - 1;
+                selectedRow   = (n <= visibleRows) ? selectedIndex : visibleRows - 1;
                 view.repaint();
                 return;
 

@@ -105,7 +105,7 @@ public final class SplashAnimation extends BaseItem implements Runnable {
 					forward = !forward;
 				}
 			}
-			paintContent();
+			paintView();
 			try {
 				Thread.sleep(100L);
 			} catch (Exception e) {

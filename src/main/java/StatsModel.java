@@ -39,8 +39,8 @@ public final class StatsModel {
 	
 	// Counters
 	
-	public final void increment(int player) {
-		stats[player]++;
+	public final void increment(int group) {
+		stats[group]++;
 		notifyObservers();
 	}
 	

@@ -31,10 +31,10 @@ public final class TextItem extends BaseItem {
         this.text = text;
         // Forces a re-wrap before the next height query or paint.
         laidOut = false;
-        paintContent();
+        paintView();
     }
 
-    public final void clear() {
+    public final void layout() {
         Font f = UiStyle.boldFont;
 
         // Always wraps with the bold font, so height does not change with selection; 2 px margin
@@ -45,7 +45,7 @@ public final class TextItem extends BaseItem {
     }
 
     public final void paint(Graphics g) {
-        if (!laidOut) clear();
+        if (!laidOut) layout();
 
         g.setColor(backgroundColor(selected));
         g.fillRect(0, y, parent.view.width, height);
