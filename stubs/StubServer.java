@@ -38,7 +38,7 @@ public final class StubServer implements Runnable {
 
 	/** An operation as the point sent it, with the decision on it. */
 	static final class Operation implements Serializable {
-		long createdAt, amount, fee;
+		long createdAt, amount, netAmount;
 		int product;
 		String[] params;
 		String day;
@@ -393,7 +393,7 @@ public final class StubServer implements Runnable {
 		op.createdAt = in.readLong();
 		op.product = in.readInt();
 		op.amount = in.readLong();
-		op.fee = in.readLong();
+		op.netAmount = in.readLong();
 		in.readLong();
 		int count = in.readByte();
 		op.params = new String[count];
@@ -428,23 +428,23 @@ public final class StubServer implements Runnable {
 		if (provider == null) {
 			op.code = 1001;
 			refusal = "Неизвестный провайдер " + op.product;
-		} else if (op.fee < provider.start || op.fee > provider.end) {
+		} else if (op.netAmount < provider.start || op.netAmount > provider.end) {
 			op.code = 1002;
-			refusal = "Сумма " + money(op.fee) + " вне пределов " + money(provider.start) + " - " + money(provider.end);
+			refusal = "Сумма " + money(op.netAmount) + " вне пределов " + money(provider.start) + " - " + money(provider.end);
 		} else if ((refusal = checkParams(provider, op.params)) != null) {
 			op.code = 1003;
 		} else if (provider.id == 4566 && op.params.length > 1 && !op.params[1].isEmpty()
 				&& !op.params[1].matches("0*" + checksum(op.params[0]))) {
 			op.code = 1004;
 			refusal = "Неверный контрольный код карты";
-		} else if (op.fee > point.balance) {
+		} else if (op.netAmount > point.balance) {
 			op.code = 1005;
 			refusal = "Недостаточно средств: баланс " + money(point.balance);
 		}
 		if (refusal == null) {
 			op.code = 0;
 			op.text = "Платеж исполнен";
-			point.balance -= op.fee;
+			point.balance -= op.netAmount;
 		} else {
 			op.text = "Отклонено: " + refusal;
 		}

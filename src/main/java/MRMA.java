@@ -335,7 +335,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			}
 		} else if (screen == templateList) {
 			template = templates.getTemplate(index);
-			Product product = config.configDir.findById(template.version);
+			Product product = config.configDir.findById(template.productId);
 			if (product == null) {
 				throw new ValidationException("Провайдера шаблона нет в списке");
 			}
@@ -485,12 +485,12 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 	}
 
 	private String providerName(OperationRecord record) {
-		Product product = config.configDir.findById(record.ownerId);
-		return (product == null) ? "Провайдер " + record.ownerId : product.name;
+		Product product = config.configDir.findById(record.productId);
+		return (product == null) ? "Провайдер " + record.productId : product.name;
 	}
 
 	private void showDetails(OperationRecord r) {
-		Product product = config.configDir.findById(r.ownerId);
+		Product product = config.configDir.findById(r.productId);
 		StringBuffer text = new StringBuffer(providerName(r)).append('\n');
 		for (int i = 0; r.params != null && i < r.params.length; i++) {
 			if (product != null && product.options != null && i < product.options.length) {
@@ -499,7 +499,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			text.append(r.params[i]).append('\n');
 		}
 		text.append("Сумма: ").append(Formatter.formatFixed(r.amount)).append("\nБез вознаграждения: ")
-				.append(Formatter.formatFixed(r.fee)).append("\nСостояние: ").append(r.getStateName());
+				.append(Formatter.formatFixed(r.netAmount)).append("\nСостояние: ").append(r.getStateName());
 		appendDate(text, "\nПринята: ", r.startDate);
 		appendDate(text, "\nЗавершена: ", r.endDate);
 		appendDate(text, "\nВозврат: ", r.paidDate);

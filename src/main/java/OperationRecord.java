@@ -146,9 +146,9 @@ public final class OperationRecord implements ListItem {
     public long createdAt;
     public byte state;
     public String[] params;
-    public int ownerId;
+    public int productId;
     public long flag;
-    public long amount, fee;
+    public long amount, netAmount;
 
     public Amount startDate, endDate, paidDate;
 
@@ -160,15 +160,15 @@ public final class OperationRecord implements ListItem {
     public OperationRecord(Product product, StoredRecord record) {
         this(
                 product,
-                record.extras,
-                record.timestamp
+                record.params,
+                record.amount
         );
     }
 
     /**
-     * A new record starts as INCOMING with code -1 (none, see hasCode). With same dates, the
-     * product price is the fee and the given amount is ignored. Otherwise the given amount
-     * includes tax and the fee is derived from it.
+     * A new record starts as INCOMING with code -1 (none, see hasCode). With equal start and end
+     * values, the product price is the net amount and the given amount is ignored. Otherwise the
+     * given amount includes tax and the net amount is derived from it.
      */
     public OperationRecord(Product product, String[] params, long amount) {
         this.state = STATE_INCOMING;
@@ -177,17 +177,17 @@ public final class OperationRecord implements ListItem {
         this.endDate = null;
         this.paidDate = null;
 
-        ownerId = product.id;
+        productId = product.id;
         this.params = params;
         this.flag = 0;
 
-        if (product.hasSameDates()) {
-            fee = product.startTime;
-            this.amount = product.addTax(this.fee);
+        if (product.hasSameValues()) {
+            netAmount = product.startValue;
+            this.amount = product.addTax(this.netAmount);
             if (product.isPeriodic()) this.flag = 0x01;
         } else {
             this.amount = amount;
-            this.fee = product.stripTax(amount);
+            this.netAmount = product.stripTax(amount);
         }
     }
 
@@ -209,9 +209,9 @@ public final class OperationRecord implements ListItem {
 
         stream.write(state);
         stream.writeLong(createdAt);
-        stream.writeInt(ownerId);
+        stream.writeInt(productId);
         stream.writeLong(amount);
-        stream.writeLong(fee);
+        stream.writeLong(netAmount);
         stream.writeLong(flag);
 
         if (params == null) stream.writeByte(0);
@@ -250,9 +250,9 @@ public final class OperationRecord implements ListItem {
 
         state = stream.readByte();
         createdAt = stream.readLong();
-        ownerId = stream.readInt();
+        productId = stream.readInt();
         amount = stream.readLong();
-        fee = stream.readLong();
+        netAmount = stream.readLong();
         flag = stream.readLong();
 
         n = stream.readByte();
@@ -473,9 +473,9 @@ public final class OperationRecord implements ListItem {
 
         stream.writeByte(n);
         stream.writeLong(createdAt);
-        stream.writeInt(ownerId);
+        stream.writeInt(productId);
         stream.writeLong(amount);
-        stream.writeLong(fee);
+        stream.writeLong(netAmount);
         stream.writeLong(flag);
 
         if (params == null) stream.writeByte(0);

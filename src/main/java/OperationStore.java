@@ -121,7 +121,7 @@ final public class OperationStore implements ItemList
                         {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream out = new DataOutputStream( bos );
-                            Amount.writeTo( out, amount );
+                            Amount.writeTo( out, day );
                             for( int i = 0; i < 5; ++i )
                             {
                                 out.writeShort( counts[i] );
@@ -139,8 +139,8 @@ final public class OperationStore implements ItemList
             TextUtil.sort( reports, sampleCount, new ItemComparator() {
                 public final int compare( Object object1, Object object2 )
                 {
-                    return ( (Sample)object2 ).amount.compareDate(
-                            ( (Sample)object1 ).amount );
+                    return ( (Sample)object2 ).day.compareDate(
+                            ( (Sample)object1 ).day );
                 }
             } );
             // Samples past maxCount are the smallest keys. They are removed from the store as well
@@ -449,7 +449,7 @@ final public class OperationStore implements ItemList
             Sample report = reports[0];
             // Only the newest sample is updated in place. A key that does not match starts a new
             // sample.
-            if( report != null && key.sameDate( report.amount ) )
+            if( report != null && key.sameDate( report.day ) )
             {
                 // operationType indexes counts and sums, which hold five entries each, so it must
                 // be between 0 and 4.
@@ -465,7 +465,7 @@ final public class OperationStore implements ItemList
                     {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream( bos );
-                        Amount.writeTo( out, amount );
+                        Amount.writeTo( out, day );
                         for( int i = 0; i < 5; ++i )
                         {
                             out.writeShort( counts[i] );
@@ -475,7 +475,7 @@ final public class OperationStore implements ItemList
                         return bos.toByteArray();
                     }
                 };
-                report.amount = key;
+                report.day = key;
                 report.counts[operationType]++;
                 report.sums[operationType] += amount;
                 byte[] data = report.toBytes();

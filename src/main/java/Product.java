@@ -19,10 +19,10 @@ public final class Product implements ListItem {
 	public Setting[] options;
 	
 	/**Начальное значение без НДС*/
-	public long startTime;
+	public long startValue;
 
 	/**Конечное значение без НДС*/
-	public long endTime;
+	public long endValue;
 	
 	/**Налоговая ставка, умноженная на миллион*/
 	public int taxRate;
@@ -47,8 +47,8 @@ public final class Product implements ListItem {
 		this.id = id;
 		this.name = name;
 		this.options = options;
-		startTime = start;
-		endTime = end;
+		startValue = start;
+		endValue = end;
 	}
 	
 	/**
@@ -65,8 +65,8 @@ public final class Product implements ListItem {
 		this.name = name;
 		options = new Setting[1];
 		options[0] = option;
-		startTime = start;
-		endTime = end;
+		startValue = start;
+		endValue = end;
 	}
 	
 	/**
@@ -79,22 +79,22 @@ public final class Product implements ListItem {
 	/**
 	 * @return <code>true</code> - Начальное значение равно конечному, <code>false</code> - значения различны
 	 */
-	public final boolean hasSameDates() {
-		return startTime == endTime;
+	public final boolean hasSameValues() {
+		return startValue == endValue;
 	}
 	
 	/**
 	 * @return Начальное значение с НДС
 	 */
 	public final long getStartPrice() {
-		return addTax(startTime);
+		return addTax(startValue);
 	}
 	
 	/**
 	 * @return Конечное значение с НДС
 	 */
 	public final long getEndPrice() {
-		return addTax(endTime);
+		return addTax(endValue);
 	}
 	
 	/**
@@ -157,8 +157,8 @@ public final class Product implements ListItem {
 		id = in.readInt();
 		type = (char)in.readByte();
 		name = in.readUTF();
-		startTime = in.readLong();
-		endTime = in.readLong();
+		startValue = in.readLong();
+		endValue = in.readLong();
 		taxRate = in.readInt();
 		sortOrder = in.readShort();
 		// The count is a signed byte. writeTo stores options.length in one byte, so only lengths 0
@@ -172,10 +172,10 @@ public final class Product implements ListItem {
 		for (int i = 0; i < count; i++) {
 			Setting setting = new Setting();
 			options[i] = setting;
-			setting.enabled = in.readBoolean();
-			setting.max = in.readByte();
-			setting.value = in.readByte();
-			setting.min = in.readByte();
+			setting.required = in.readBoolean();
+			setting.kind = in.readByte();
+			setting.minLength = in.readByte();
+			setting.maxLength = in.readByte();
 			setting.text = in.readUTF();
 		}
 	}
@@ -188,8 +188,8 @@ public final class Product implements ListItem {
 		out.writeInt(id);
 		out.writeByte(type);
 		out.writeUTF(name);
-		out.writeLong(startTime);
-		out.writeLong(endTime);
+		out.writeLong(startValue);
+		out.writeLong(endValue);
 		out.writeInt(taxRate);
 		out.writeShort(sortOrder);
 		if (options == null) {
@@ -199,10 +199,10 @@ public final class Product implements ListItem {
 		out.writeByte(options.length);
 		for (int i = 0; i < options.length; i++) {
 			Setting setting = options[i];
-			out.writeBoolean(setting.enabled);
-			out.writeByte(setting.max);
-			out.writeByte(setting.value);
-			out.writeByte(setting.min);
+			out.writeBoolean(setting.required);
+			out.writeByte(setting.kind);
+			out.writeByte(setting.minLength);
+			out.writeByte(setting.maxLength);
 			out.writeUTF(setting.text);
 		}
 	}
@@ -216,9 +216,9 @@ public final class Product implements ListItem {
 		buffer.append("/");
 		buffer.append(type);
 		buffer.append("/");
-		buffer.append(startTime);
+		buffer.append(startValue);
 		buffer.append(" - ");
-		buffer.append(endTime);
+		buffer.append(endValue);
 		buffer.append(" ;");
 		buffer.append(taxRate);
 		if (options != null) {
@@ -227,13 +227,13 @@ public final class Product implements ListItem {
 				buffer.append("\n\t[");
 				buffer.append(setting.text);
 				buffer.append(" ");
-				buffer.append(setting.max);
+				buffer.append(setting.kind);
 				buffer.append("[");
-				buffer.append(setting.value);
+				buffer.append(setting.minLength);
 				buffer.append("-");
-				buffer.append(setting.min);
+				buffer.append(setting.maxLength);
 				buffer.append("]");
-				if (setting.enabled) buffer.append(",required");
+				if (setting.required) buffer.append(",required");
 				buffer.append("]");
 			}
 		}

@@ -30,9 +30,9 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			Setting v = options[i];
 			
 			int flags;
-			// Maps an option's max value to input flags for its field; unknown values are treated
+			// Maps an option's kind to input flags for its field; unknown kinds are treated
 			// like 1.
-			switch (v.max) {
+			switch (v.kind) {
 				default:
 				case 1:	flags = 2; break;
 				case 0:	flags = 26; break;
@@ -43,12 +43,12 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			addItem(new MultiTapField(
 					v.text + ":",
 					(values[i] == null) ? "" : values[i],
-					flags, v.min));
+					flags, v.maxLength));
 		}
 		BaseItem amountField;
-		// Products with equal start and end dates have a fixed amount with tax, shown read-only.
-		if (product.hasSameDates()) {
-			amount = product.addTax(product.startTime);
+		// Products with equal start and end values have a fixed amount with tax, shown read-only.
+		if (product.hasSameValues()) {
+			amount = product.addTax(product.startValue);
 			amountField = new TextItem(ResourceLoader.strings[73] + Formatter.formatFixed(amount), true);
 		} else {
 			String initialValue = "";
@@ -86,7 +86,7 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			try {
 				MultiTapField mtf = (MultiTapField) getItem(selectedIndex);
 				Setting v = product.options[n];
-				String value = mtf.getValidatedText(v.enabled, v.value, v.min);
+				String value = mtf.getValidatedText(v.required, v.minLength, v.maxLength);
 				values[n] = value;
 				
 				if (product.id == MRMA.CARD_PRODUCT /* e-port */ && n==1 && value.length() != 0) {
@@ -112,8 +112,8 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			}
 			setSelected(newIndex);
 		} else if (n == itemCount) {
-			if (product.hasSameDates()) {
-				amount = product.addTax(product.startTime);
+			if (product.hasSameValues()) {
+				amount = product.addTax(product.startValue);
 			} else {
 				try {
 					MultiTapField amountField = (MultiTapField) getItem(selectedIndex);

@@ -63,7 +63,7 @@ public final class ResultTable extends Screen {
             Sample s = samples[i];
             if (s == null) continue;
 
-            rowNames[rowCount] = s.amount.formatDate();
+            rowNames[rowCount] = s.day.formatDate();
 
             // Columns 0-4 hold the five values as text and columns 5-9 hold the matching raw
             // values run through Formatter. Column k and column k + 5 always belong to the same

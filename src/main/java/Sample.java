@@ -10,7 +10,7 @@ public abstract class Sample {
 	public int storeId;
 
 	/**The day*/
-	public Amount amount;
+	public Amount day;
 
 	public int[] counts = new int[5];
 	public long[] sums = new long[5];
@@ -23,7 +23,7 @@ public abstract class Sample {
 	 */
 	public Sample(byte[] data) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		amount = Amount.readFrom(in);
+		day = Amount.readFrom(in);
 		for (int i = 0; i < 5; ++i) {
 			counts[i] = in.readShort();
 			sums[i] = in.readLong();

@@ -1,17 +1,17 @@
 public final class Setting {
     public String text;
-    public boolean enabled;
-    public int value;
-    public int min;
-    public int max;
+    public boolean required;
+    public int minLength;
+    public int maxLength;
+    public int kind;
 
     public Setting() { }
 
-    public Setting(String text, int value, int min, int max, boolean enabled) {
+    public Setting(String text, int minLength, int maxLength, int kind, boolean required) {
         this.text = text;
-        this.value = value;
-        this.min = min;
-        this.max = max;
-        this.enabled = enabled;
+        this.minLength = minLength;
+        this.maxLength = maxLength;
+        this.kind = kind;
+        this.required = required;
     }
 }

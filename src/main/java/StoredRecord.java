@@ -24,10 +24,10 @@ public final class StoredRecord implements ListItem {
     /**
      * These fields are compared by matches() and copied by copyFrom().
      */
-    public int version;
-    public long timestamp;
-    public long checksum;
-    public String[] extras;   // null when absent
+    public int productId;
+    public long amount;
+    public long netAmount;
+    public String[] params;   // null when absent
 
     // -------------------------------------------------------------------------
     // Construction
@@ -43,19 +43,19 @@ public final class StoredRecord implements ListItem {
         copyFrom(r);
     }
 
-    /** Returns true when {@code other}'s fields and extras match this record. */
+    /** Returns true when {@code other}'s fields and params match this record. */
     public final boolean matches(OperationRecord other) {
-        if (version != other.ownerId ||
-            timestamp != other.amount ||
-            checksum  != other.fee)
+        if (productId != other.productId ||
+            amount    != other.amount ||
+            netAmount != other.netAmount)
             return false;
 
-        // Both extras arrays are compared element by element. Null elements equal only null
+        // Both params arrays are compared element by element. Null elements equal only null
         // elements.
-        if (extras != null && other.params != null) {
-            if (extras.length != other.params.length) return false;
-            for (int i = 0; i < extras.length; i++) {
-                String mine = extras[i];
+        if (params != null && other.params != null) {
+            if (params.length != other.params.length) return false;
+            for (int i = 0; i < params.length; i++) {
+                String mine = params[i];
                 if (mine == null ? other.params[i] != null : !mine.equals(other.params[i]))
                     return false;
             }
@@ -63,7 +63,7 @@ public final class StoredRecord implements ListItem {
         }
 
         // both null → equal; one null, other not → unequal
-        return extras == other.params;
+        return params == other.params;
     }
 
     // -------------------------------------------------------------------------
@@ -71,11 +71,11 @@ public final class StoredRecord implements ListItem {
     // -------------------------------------------------------------------------
 
     public final void copyFrom(OperationRecord r) {
-        // The extras array reference is shared with the source record, not copied.
-        extras    = r.params;
-        version   = r.ownerId;
-        timestamp = r.amount;
-        checksum  = r.fee;
+        // The params array reference is shared with the source record, not copied.
+        params    = r.params;
+        productId = r.productId;
+        amount    = r.amount;
+        netAmount = r.netAmount;
     }
 
     // -------------------------------------------------------------------------
@@ -88,18 +88,18 @@ public final class StoredRecord implements ListItem {
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         name      = in.readUTF();
-        version   = in.readInt();
-        timestamp = in.readLong();
-        checksum  = in.readLong();
+        productId = in.readInt();
+        amount    = in.readLong();
+        netAmount = in.readLong();
 
-        // A count of 0 reads back as null. A record saved with an empty extras array therefore
-        // comes back with null extras.
+        // A count of 0 reads back as null. A record saved with an empty params array therefore
+        // comes back with null params.
         int n = in.readByte();
         if (n == 0) {
-            extras = null;
+            params = null;
         } else {
-            extras = new String[n];
-            for (int i = 0; i < n; i++) extras[i] = in.readUTF();
+            params = new String[n];
+            for (int i = 0; i < n; i++) params[i] = in.readUTF();
         }
     }
 
@@ -108,19 +108,19 @@ public final class StoredRecord implements ListItem {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream      out = new DataOutputStream(bos);
 
-        // The field order here must match the reading constructor exactly: name, version,
-        // timestamp, checksum, then count-prefixed extras.
+        // The field order here must match the reading constructor exactly: name, productId,
+        // amount, netAmount, then count-prefixed params.
         out.writeUTF(name);
-        out.writeInt(version);
-        out.writeLong(timestamp);
-        out.writeLong(checksum);
+        out.writeInt(productId);
+        out.writeLong(amount);
+        out.writeLong(netAmount);
 
-        if (extras == null) {
+        if (params == null) {
             out.writeByte(0);
         } else {
             // Only the low 8 bits of the length are written, so the count occupies one byte.
-            out.writeByte(extras.length);
-            for (int i = 0; i < extras.length; i++) out.writeUTF(extras[i]);
+            out.writeByte(params.length);
+            for (int i = 0; i < params.length; i++) out.writeUTF(params[i]);
         }
         out.close();
         return bos.toByteArray();

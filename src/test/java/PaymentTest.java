@@ -38,8 +38,8 @@ public class PaymentTest {
 	@Test
 	public void acceptedRejectedAndRefundedRequestsStayRightAfterARestart() throws Exception {
 		MRMA m = Phone.boot();
-		Sample day = m.store.reports[0];
-		int[] before = (day == null || !day.amount.sameDate(Amount.now())) ? new int[5] : (int[]) day.counts.clone();
+		Sample report = m.store.reports[0];
+		int[] before = (report == null || !report.day.sameDate(Amount.now())) ? new int[5] : (int[]) report.counts.clone();
 		int done = m.stats.getCount(3);
 
 		newRequest(m, "МТС");
@@ -59,8 +59,8 @@ public class PaymentTest {
 
 		// this phone's list lets more through than the server's
 		Product mts = m.config.configDir.findById(4420);
-		long end = mts.endTime;
-		mts.endTime = 1000000;
+		long end = mts.endValue;
+		mts.endValue = 1000000;
 		try {
 			newRequest(m, "МТС");
 			Phone.type(m, "9161234567");
@@ -68,7 +68,7 @@ public class PaymentTest {
 			Phone.type(m, "4000");
 			Phone.press(m, -7);
 		} finally {
-			mts.endTime = end;
+			mts.endValue = end;
 		}
 		OperationRecord rejected = m.store.getOperation(0);
 		waitState(rejected, OperationRecord.STATE_FATAL);
@@ -105,7 +105,7 @@ public class PaymentTest {
 
 		int size = m.store.size();
 		m = Phone.restart("Главное меню");
-		assertEquals("01.01.00", m.store.reports[1].amount.formatDate());
+		assertEquals("01.01.00", m.store.reports[1].day.formatDate());
 		assertEquals(templates, m.templates.size());
 		assertEquals(400, m.store.reports[1].sums[4]);
 		assertEquals(size, m.store.size());
@@ -178,7 +178,7 @@ public class PaymentTest {
 		assertEquals("50.00", ((MultiTapField) m.productScreen.getItem(2)).getRawText());
 		Phone.type(m, "2");
 		Phone.press(m, -7);
-		assertEquals(25000, m.templates.getTemplate(0).timestamp);
+		assertEquals(25000, m.templates.getTemplate(0).amount);
 		waitState(m.store.getOperation(0), OperationRecord.STATE_COMPLETED);
 		waitState(m.store.getOperation(1), OperationRecord.STATE_COMPLETED);
 
