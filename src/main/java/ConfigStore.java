@@ -17,7 +17,7 @@ public final class ConfigStore {
     private byte[] passwordHash = null;
     public ProductDirectory configDir;
     public int maxRequests = 10;
-    public int attempts = 3, timeout = 100, dirIndex = -1;
+    public int attempts = 3, timeout = 100, taxRate = -1;
     public static final String defaultHosts[] = {"dealer.payments.example:8081","backup.payments.example:8081"};
     public String hosts[] = null;
     public int hostGroup = 0;
@@ -25,7 +25,7 @@ public final class ConfigStore {
     public int hostIndex = 0;
     public String supportPhone = "+70000000000";
     public String installId = "";
-    public TemplateStore state = null;
+    public TemplateStore templates = null;
     private RecordStore recordStore = null;
 
     public static ConfigStore open() throws RecordStoreException
@@ -42,8 +42,8 @@ public final class ConfigStore {
     }
 
     private void initState() throws RecordStoreException {
-        state = new TemplateStore();
-        configDir.state = state;
+        templates = new TemplateStore();
+        configDir.templates = templates;
     }
 
     public final void setPointCardData(String id, String phone)
@@ -88,7 +88,7 @@ public final class ConfigStore {
         return publicKeyBytes != null;
     }
 
-    public final void restoreKeys2() throws Exception
+    public final void restoreKeys() throws Exception
     {
         if(privateKeyBytes != null)
             privateKey = RsaKeyPair.fromPrivateBytes(privateKeyBytes, 0);
@@ -111,7 +111,7 @@ public final class ConfigStore {
         byte derived[] = PasswordHasher.deriveKey(password);
         xorInPlace(privateKeyBytes, derived);
         xorInPlace(publicKeyBytes, derived);
-        restoreKeys2();
+        restoreKeys();
         return true;
     }
 
@@ -198,8 +198,8 @@ public final class ConfigStore {
 
     public final void saveDir() throws UnexpectedFailureException {
         try {
-            if(hasDirIndex())
-                configDir.setGroup(getDirIndex());
+            if(hasTaxRate())
+                configDir.setTaxRate(getTaxRate());
             byte[] bytes = configDir.toBytes();
             recordStore.setRecord(ID_ROOT_DIR, bytes, 0, bytes.length);
         } catch (Exception e) {
@@ -207,14 +207,14 @@ public final class ConfigStore {
         }
     }
     
-    public final boolean hasDirIndex()
+    public final boolean hasTaxRate()
     {
-        return dirIndex >= 0;
+        return taxRate >= 0;
     }
 
-    public final int getDirIndex()
+    public final int getTaxRate()
     {
-        return dirIndex >= 0 ? dirIndex : 0;
+        return taxRate >= 0 ? taxRate : 0;
     }
 
     private void saveOptions() throws UnexpectedFailureException {
@@ -224,7 +224,7 @@ public final class ConfigStore {
             daos.writeInt(attempts);
             daos.writeInt(timeout);
             daos.writeInt(maxRequests);
-            daos.writeInt(dirIndex);
+            daos.writeInt(taxRate);
             daos.close();
             byte[] bb = baos.toByteArray();
             recordStore.setRecord(ID_OPTIONS, bb, 0, bb.length);
@@ -241,7 +241,7 @@ public final class ConfigStore {
         try{
             timeout = dais.readInt();
             maxRequests = dais.readInt();
-            dirIndex = dais.readInt();
+            taxRate = dais.readInt();
         }   catch(EOFException ignored) { }
     }
 
@@ -254,11 +254,11 @@ public final class ConfigStore {
         saveOptions();
     }
     
-    public final void setDirIndex(int dirIndex)
+    public final void setTaxRate(int taxRate)
             throws UnexpectedFailureException {
-        if(this.dirIndex == dirIndex)
+        if(this.taxRate == taxRate)
             return ;
-        this.dirIndex = dirIndex;
+        this.taxRate = taxRate;
         saveOptions();
         saveDir();
     }
@@ -464,8 +464,8 @@ public final class ConfigStore {
                     recordStore.addRecord(null,0,0);
                 }
             }
-            if(hasDirIndex())
-                configDir.setGroup(getDirIndex());
+            if(hasTaxRate())
+                configDir.setTaxRate(getTaxRate());
         } catch (RecordStoreNotFoundException notFound) {
             throw notFound;
         } catch (Exception e) {
@@ -486,8 +486,8 @@ public final class ConfigStore {
             attempts = 3;
         if (timeout < 5 || timeout > 999)
             timeout = 100;
-        if(dirIndex > 1000000)
-            dirIndex = 0;
+        if(taxRate > 1000000)
+            taxRate = 0;
         if(installId == null || installId.length() == 0) {
             installId = Long.toString(System.currentTimeMillis());
             writeString(ID_INSTALL_ID, installId);

@@ -91,13 +91,13 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 		try {
 			owner.config = ConfigStore.open();
 			owner.store = new OperationStore(owner, owner.stats, REPORT_DAYS, owner.config.maxRequests);
-			owner.templates = owner.config.state;
+			owner.templates = owner.config.templates;
 			owner.client = new ServerClient(owner.config, owner.stats, owner.getAppProperty("MIDlet-Version"));
 			owner.buildScreens();
 			if (owner.config.hasPasswordHash()) {
 				owner.show(owner.passwordForm, null);
 			} else {
-				owner.config.restoreKeys2();
+				owner.config.restoreKeys();
 				owner.unlocked();
 			}
 		} catch (Exception e) {
@@ -625,7 +625,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 				show(storageForm, settingsMenu);
 				break;
 			case 4:
-				field(feeForm, 0).setText(config.hasDirIndex() ? Formatter.formatFixedDigits(config.dirIndex, 4) : "");
+				field(feeForm, 0).setText(config.hasTaxRate() ? Formatter.formatFixedDigits(config.taxRate, 4) : "");
 				show(feeForm, settingsMenu);
 				break;
 			case 5:
@@ -656,7 +656,7 @@ public final class MRMA extends MIDlet implements CommandHandler, Runnable {
 			config.setMaxRequests(field(storageForm, 0).getIntValue(true, 1, 999));
 			store.trimOperations(config.maxRequests);
 		} else if (form == feeForm) {
-			config.setDirIndex((int) field(feeForm, 0).getFixedValue(4, true, 0, 1000000));
+			config.setTaxRate((int) field(feeForm, 0).getFixedValue(4, true, 0, 1000000));
 		}
 		show(settingsMenu, null);
 	}

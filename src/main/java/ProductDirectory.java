@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class ProductDirectory implements ItemList {
-  public TemplateStore state;
+  public TemplateStore templates;
   public long version;
   public Product[] entries;
   private LabeledIcon rootItem = new LabeledIcon("Шаблоны", null);
@@ -21,7 +21,7 @@ public final class ProductDirectory implements ItemList {
     }
 
     public final boolean hasRoot() {
-	if (!state.isEmpty())
+	if (!templates.isEmpty())
 	    return true;
 	return false;
     }
@@ -56,9 +56,9 @@ public final class ProductDirectory implements ItemList {
     return null;
   }
   
-  public final void setGroup(int group) {
+  public final void setTaxRate(int taxRate) {
     for(int i =0; i < entries.length; i++) {
-      entries[i].taxRate = group; 
+      entries[i].taxRate = taxRate; 
     }
   }
 
@@ -89,14 +89,14 @@ public final class ProductDirectory implements ItemList {
       return;
     }
     Hashtable prods = new Hashtable();
-    short postion = 0;
+    short position = 0;
     if (requestedVersion != 0) { // инкрементальный update?
       if (requestedVersion != version) {
         throw new IOException("DIR: bad increment:" + requestedVersion
             + "->" + targetVersion+ ", but request " + version);
       }
-      postion = (short)entries.length;
-      for (int i = 0; i < postion; ++i) {
+      position = (short)entries.length;
+      for (int i = 0; i < position; ++i) {
         Product existing = entries[i];
         prods.put(new Integer(existing.id), existing);
       }
@@ -108,15 +108,15 @@ public final class ProductDirectory implements ItemList {
       Integer key = new Integer(product.id);
       switch (command) {
         case '+':
-          Product __ = (Product)prods.put(key, product);
-          short senction;
-          if (__ == null) {// новая запись
+          Product previous = (Product)prods.put(key, product);
+          short sortOrder;
+          if (previous == null) {// новая запись
             // after the entries, which a load numbered 1..n
-            senction = ++postion;
+            sortOrder = ++position;
           } else { // наследуем нумерацию
-            senction = __.sortOrder;
+            sortOrder = previous.sortOrder;
           }
-          product.sortOrder = senction;
+          product.sortOrder = sortOrder;
           break;
         case '-':
           prods.remove(key);
@@ -157,14 +157,14 @@ public final class ProductDirectory implements ItemList {
     int previousIndex = targetIndex - 1;
 
     Product target = entries[targetIndex];
-    Product __ = entries[previousIndex];
+    Product previous = entries[previousIndex];
 
-    entries[targetIndex] = __;
+    entries[targetIndex] = previous;
     entries[previousIndex] = target;
     
     short sortOrder = target.sortOrder;
-    target.sortOrder = __.sortOrder;
-    __.sortOrder = sortOrder;
+    target.sortOrder = previous.sortOrder;
+    previous.sortOrder = sortOrder;
 
     if (listener != null)
       listener.refresh();

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ServerClient {
   public String version;
-  public ConfigStore session;
+  public ConfigStore config;
   public StatsModel logger;
   private StreamConnection connection = null;
   public long bytesSent = 0;
@@ -24,9 +24,9 @@ public final class ServerClient {
   /**The reason that the last failed balance, search or provider list update logged*/
   public String lastMessage;
 
-  public ServerClient(ConfigStore session, StatsModel logger, String version) {
+  public ServerClient(ConfigStore config, StatsModel logger, String version) {
     useHttp = false;
-    this.session = session;
+    this.config = config;
     this.logger = logger;
     this.version = (version != null) ? version : "0";
   }
@@ -43,7 +43,7 @@ public final class ServerClient {
   private byte[] buildPointRequest() throws IOException {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
-    dos.writeUTF(session.pointCardId);
+    dos.writeUTF(config.pointCardId);
     dos.close();
     return bos.toByteArray();
   }
@@ -64,8 +64,8 @@ public final class ServerClient {
   public final boolean updateDirectory() {
     try {
       byte[] resp = sendCrypted("cp/jrma/dir3", buildPointRequest());
-      session.configDir.loadFromBytes(resp);
-      session.saveDir();
+      config.configDir.loadFromBytes(resp);
+      config.saveDir();
       return true;
     } catch (AppException e) {
       logger.addMessage(lastMessage = ResourceLoader.strings[38] + e.getMessage());
@@ -76,44 +76,44 @@ public final class ServerClient {
     return false;
   }
 
-    public final void registerKey(RsaKeyPair rsakey, String date1, String date2)
+    public final void registerKey(RsaKeyPair registrationKey, String from, String to)
 	    throws UnexpectedFailureException, SecurityException, AppException,
 	    ConnectionError, ServerException, RecordStoreException {
 	try {
-	    RsaKeyPair key = session.privateKey;
+	    RsaKeyPair key = config.privateKey;
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(bos);
-	    dos.writeUTF(session.pointCardId);
-	    dos.writeUTF(session.pointCardPhone);
-	    dos.writeUTF(date1);
-	    dos.writeUTF(date2 != null ? date2 : "");
+	    dos.writeUTF(config.pointCardId);
+	    dos.writeUTF(config.pointCardPhone);
+	    dos.writeUTF(from);
+	    dos.writeUTF(to != null ? to : "");
 	    dos.write(key.toPublicBytes());
 	    dos.close();
 	    byte[] data = bos.toByteArray();
-            data = rsakey.encrypt(data);
+            data = registrationKey.encrypt(data);
 	    byte[] res = sendRequest("cp/jrma/ca", data);
 	    res = key.decrypt(res);
 	    key = RsaKeyPair.fromPublicBytes(res, 0);
-	    session.setPublicKey(key);
+	    config.setPublicKey(key);
 	} catch (IOException e) {
 	    throw new UnexpectedFailureException("registrateKey: ", e);
 	}
     }
 
-    public final boolean registerAndVerify(RsaKeyPair disposableKey, String email,String broadcastString)
+    public final boolean registerAndVerify(RsaKeyPair registrationKey, String email,String code)
 	    throws UnexpectedFailureException, SecurityException, AppException, 
                ConnectionError, ServerException, RecordStoreException {
 	try {
-	    RsaKeyPair our = session.privateKey;
+	    RsaKeyPair our = config.privateKey;
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(bos);
 	    dos.writeUTF(email);
-	    dos.writeUTF(broadcastString);
+	    dos.writeUTF(code);
 	    dos.write(our.toPublicBytes());
 	    dos.close();
 		   
 	    byte[] data = bos.toByteArray();
-            data = disposableKey.encrypt(data);
+            data = registrationKey.encrypt(data);
    	    byte[] res = sendRequest("cp/jrma/ca1", data);
 	    res = our.decrypt(res);
 
@@ -121,16 +121,16 @@ public final class ServerClient {
 	    if (dis.readByte() != 1)
 	      return false;
 	    
-	    String cardID = dis.readUTF();
-	    String email1 = dis.readUTF();
-	    String regg = dis.readUTF();
+	    String pointId = dis.readUTF();
+	    String phone = dis.readUTF();
+	    String card = dis.readUTF();
 	    
 	    byte[] rawKey = new byte[64];
 	    dis.readFully(rawKey);
 	    RsaKeyPair serverKey = RsaKeyPair.fromPublicBytes(rawKey, 0);
-	    session.setPointCardData(cardID, email1);
-	    session.setPointCard(regg);
-	    session.setPublicKey(serverKey);
+	    config.setPointCardData(pointId, phone);
+	    config.setPointCard(card);
+	    config.setPublicKey(serverKey);
 	    return true;
 	} catch (IOException e) {
 	    throw new UnexpectedFailureException("registrateKey: ", e);
@@ -148,13 +148,13 @@ public final class ServerClient {
     }
   }
 
-  public final String search(String phone, String xmlResopnse1) {
+  public final String search(String phone, String day) {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeUTF(session.pointCardId);
+      dos.writeUTF(config.pointCardId);
       dos.writeUTF(phone);
-      dos.writeUTF(xmlResopnse1);
+      dos.writeUTF(day);
       dos.close();
       byte[] resp = sendCrypted("cp/jrma/search",bos.toByteArray());
       return readUtfString(resp);
@@ -170,9 +170,9 @@ public final class ServerClient {
   public final byte[] sendCrypted(String uri, byte[] arr)
 	throws SecurityException, AppException, ConnectionError, ServerException {
     
-    arr = session.privateKey.encrypt(arr);
+    arr = config.privateKey.encrypt(arr);
     byte[] res = sendRequest(uri, arr);
-    res = session.publicKey.decrypt(res);
+    res = config.publicKey.decrypt(res);
     return res;
   }
 
@@ -181,11 +181,11 @@ public final class ServerClient {
     if (data != null)
       http.setRequestProperty("X-Length", String.valueOf(data.length));
     http.setRequestProperty("X-Eport-Version", version);
-    http.setRequestProperty("X-Eport-Point", session.pointCardId);
-    http.setRequestProperty("X-Eport-GUID", session.installId);
+    http.setRequestProperty("X-Eport-Point", config.pointCardId);
+    http.setRequestProperty("X-Eport-GUID", config.installId);
     http.setRequestProperty("X-Eport-Platform", CountObserver.platform);
     http.setRequestProperty("X-Eport-IMEI", CountObserver.imei);
-    http.setRequestProperty("X-Eport-Host", Long.toString(session.hostGroup));
+    http.setRequestProperty("X-Eport-Host", Long.toString(config.hostGroup));
     http.setRequestProperty("X-Eport-Time", Long.toString(System.currentTimeMillis()));
     http.setRequestProperty("Connection", "close");
   }
@@ -199,11 +199,11 @@ public final class ServerClient {
     if (data != null)
       appendHeader(dta, "Content-Length", data.length);
     appendHeader(dta, "X-Eport-Version", version);
-    appendHeader(dta, "X-Eport-Point", session.pointCardId);
-    appendHeader(dta, "X-Eport-GUID", session.installId);
+    appendHeader(dta, "X-Eport-Point", config.pointCardId);
+    appendHeader(dta, "X-Eport-GUID", config.installId);
     appendHeader(dta, "X-Eport-Platform", CountObserver.platform);
     appendHeader(dta, "X-Eport-IMEI", CountObserver.imei);
-    appendHeader(dta, "X-Eport-Host", session.hostGroup);
+    appendHeader(dta, "X-Eport-Host", config.hostGroup);
     appendHeader(dta, "X-Eport-Time", System.currentTimeMillis());
     dta.append("\r\n");
 
@@ -245,7 +245,7 @@ public final class ServerClient {
     String str;
 
     if ((str = http.getHeaderField("X-Eport-Sms")) != null) {
-      session.supportPhone = str;
+      config.supportPhone = str;
     }
 
     if ((str = http.getHeaderField("X-Eport-Host")) != null) {
@@ -262,10 +262,10 @@ public final class ServerClient {
     if (ln == 0)
 	return;
     int hostGroup = Integer.parseInt(vect[0]);
-    if (hostGroup > session.hostGroup) {
+    if (hostGroup > config.hostGroup) {
 	String[] hosts = new String[ln - 1];
 	System.arraycopy(vect, 1, hosts, 0, ln - 1);
-	session.setHosts(hostGroup, hosts);
+	config.setHosts(hostGroup, hosts);
     }
   }
 
@@ -286,17 +286,17 @@ public final class ServerClient {
 		    contentLength = Integer.parseInt(hv);
 		} else if (hn.equals("X-Eport-Sms")) {
 		    if (hv.length() > 0) {
-			session.supportPhone = hv;
+			config.supportPhone = hv;
 		    }
 		} else if (hn.equals("X-Eport-Host")) {
 		    String[] vect = new String[16];
 		    int ln = TextUtil.splitSemicolons(hv, vect);
 		    if (ln > 1) {
 			int hostGroup = Integer.parseInt(vect[0]);
-			if (hostGroup > session.hostGroup) {
+			if (hostGroup > config.hostGroup) {
 			    String[] hosts = new String[ln - 1];
 			    System.arraycopy(vect, 1, hosts, 0, ln - 1);
-			    session.setHosts(hostGroup, hosts);
+			    config.setHosts(hostGroup, hosts);
 			}
 		    }
 		    continue;
@@ -348,7 +348,7 @@ public final class ServerClient {
 
 	logger.setCurrentColor(0xffffff);
 
-	String host = session.getCurrentHost();
+	String host = config.getCurrentHost();
 
 	int step = 0;
 
@@ -447,7 +447,7 @@ public final class ServerClient {
 	    switch (code) {
 	    case 0:
 		logger.setCurrentColor(0x99ff99);
-		session.rotateHost(true);
+		config.rotateHost(true);
 		return responseBody;
 	    case 1:
 		throw new IOException("Server error: "
@@ -470,7 +470,7 @@ public final class ServerClient {
 	    throw e;
 	} catch (Exception e) {
 	    logger.setCurrentColor(0xff9999);
-	    session.rotateHost(false);
+	    config.rotateHost(false);
 	    String msg = new StringBuffer()
 		.append("Stage ").append(step)
 		.append(", ").append(e.toString())

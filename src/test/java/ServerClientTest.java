@@ -8,10 +8,10 @@ public class ServerClientTest {
 	public void versionComesBackOverHttp() throws Exception {
 		ServerClient client = Phone.boot().client;
 		try {
-			client.session.supportPhone = "";
+			client.config.supportPhone = "";
 			client.useHttp = true;
 			assertEquals("Сервер-заглушка платежей 1.0", client.getVersionInfo());
-			assertEquals(StubServer.SUPPORT_PHONE, client.session.supportPhone);
+			assertEquals(StubServer.SUPPORT_PHONE, client.config.supportPhone);
 		} finally {
 			client.useHttp = false;
 		}

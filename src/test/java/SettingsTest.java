@@ -64,7 +64,7 @@ public class SettingsTest {
 		assertEquals(25, m.config.maxRequests);
 		assertEquals(15000, m.config.configDir.findById(4420).taxRate);
 		assertEquals(second, m.config.configDir.getEntry(0).name);
-		m.config.setDirIndex(0);
+		m.config.setTaxRate(0);
 		m.config.setMaxRequests(10);
 	}
 
