@@ -28,7 +28,7 @@ public interface ItemList {
 	/**
 	 * Возвращает <code>true</code>, если пункты списка содержат изображения,
 	 * <code>false</code> - в противном случае.
-	 * Вызов <code>ItemList.itemAt(int n).getImage()</code>
+	 * Вызов <code>ItemList.itemAt(int n).getIcon()</code>
 	 * следует выполнять только для списков, имеющих изображения.
 	 */
 	public boolean hasImages();
