@@ -268,8 +268,7 @@ public final class BigIntArrays {
 			} else {
 				long N = ((long) r[i] << 32) + (r[(i - 1)] & 4294967295L);
 				
-				long res = divideLongByInt(N, d[(dl - 1)]);
-				q = (int) res;
+				q = (int) divideLongByInt(N, d[(dl - 1)]);
 			}
 			if (q != 0) {
 				

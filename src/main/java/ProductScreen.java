@@ -117,7 +117,6 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			} else {
 				try {
 					MultiTapField amountField = (MultiTapField) getItem(selectedIndex);
-					amountField.getRawText();
 					amount = amountField.getLongValue(true, product.getStartPrice(), product.getEndPrice());
 				} catch (ValidationException ve) {
 					showError(ve.getMessage());
