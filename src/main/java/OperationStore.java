@@ -21,14 +21,14 @@ final public class OperationStore implements ItemList
     public Sample[] reports;
     private MRMA owner = null;
     
-    public StatsModel statusHandler = null;
+    public StatsModel stats = null;
     
     public ScrollableList storeListener = null;
     
-    public OperationStore( MRMA owner, final StatsModel statusHandler, 
+    public OperationStore( MRMA owner, final StatsModel stats, 
             int reportCount, int operationCount ) throws RecordStoreFullException, UnexpectedFailureException
     {
-        this.statusHandler = statusHandler;
+        this.stats = stats;
         this.owner = owner;
         
         try
@@ -77,7 +77,7 @@ final public class OperationStore implements ItemList
                 OperationRecord record = new OperationRecord( id, data );
                 operations[operationCount++] = record;
                 // Each loaded operation is counted once in the status model by its category.
-                statusHandler.increment( record.getStateGroup() );
+                stats.increment( record.getStateGroup() );
             }
             catch( Exception expt ) { }
         operationEnumeration.destroy();
@@ -231,7 +231,7 @@ final public class OperationStore implements ItemList
                             // сокращение списка
                             --removeCount;
                             // the status counters follow the list
-                            statusHandler.stats[ record.getStateGroup() ]--;
+                            stats.stats[ record.getStateGroup() ]--;
                         }
                         catch( Exception expt ) { ++index; }
                     else
@@ -317,7 +317,7 @@ final public class OperationStore implements ItemList
             operations[operationCount++] = record;
             // сохранение отчета
             addReport( record.startDate, (byte)0, record.amount );
-            statusHandler.increment( record.getStateGroup() );
+            stats.increment( record.getStateGroup() );
             if( storeListener != null )
                 storeListener.refresh();
         }
@@ -427,7 +427,7 @@ final public class OperationStore implements ItemList
             byte[] data = record.toBytes();
             operationStore.setRecord( record.id, data, 0, data.length );
             // Counters and listeners are updated only after the store write succeeds.
-            statusHandler.move( oldCategory, record.getStateGroup() );
+            stats.move( oldCategory, record.getStateGroup() );
             owner.operationChanged( record );
             if( storeListener != null )
                 storeListener.refresh();
