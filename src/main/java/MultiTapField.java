@@ -120,7 +120,6 @@ public final class MultiTapField extends BaseItem {
 			}
 			long realCheck = TextUtil.computeChecksum(Long.parseLong(cardNumber));
 
-
 			// Exactly 11 digits carry no check code, so only the parse of the number itself can
 			// fail then.
 			if (check != null && realCheck != Long.parseLong(check))

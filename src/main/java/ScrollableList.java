@@ -237,7 +237,7 @@ public final class ScrollableList extends Screen {
                 // The selection's screen row moves but stops at the first and last visible rows;
                 // past those, the list scrolls instead.
                 if (down) { if (selectedRow < visibleRows - 1) selectedRow++; }
-                else      { if (selectedRow > 0)                  selectedRow--; }
+                else      { if (selectedRow > 0)               selectedRow--; }
 
                 // A list that fits on screen stops at both ends. A longer list wraps around in
                 // either direction.
