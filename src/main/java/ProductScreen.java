@@ -59,7 +59,6 @@ public final class ProductScreen extends ComponentPanel implements CommandHandle
 			amountField = new MultiTapField(ResourceLoader.strings[73], initialValue, 6, 10);
 		}
 		addItem(amountField);		
-		selectedIndex = -1;
 		// Focus goes to the first option, or to the amount field when prefilled values are passed
 		// in.
 		int initialIndex = 1;
